@@ -1,0 +1,30 @@
+package analytics.event;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.network.util.DeviceUtils;
+
+/**
+ * tid register
+ */
+public class EventIdRegistry {
+
+    /**
+     * Shared across threads; the list's copy-on-write behaviour keeps iteration safe while ids are
+     * added.
+     */
+    public static CopyOnWriteArrayList<Integer> pendingIds = new CopyOnWriteArrayList<>();
+    public static int counter = 0;
+
+    /**
+     * Returns true only when the leading-digit key of tid is newly added; duplicates return false.
+     */
+    public static boolean registerId(long tid) {
+        Integer event = DeviceUtils.leadingDigits(tid);
+        // Check and add are two separate steps, so two threads can both add the same key.
+        if (!pendingIds.contains(event)) {
+            return pendingIds.add(event);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package app.athena;
+
+public final class TrackConfig {
+    public static final Boolean DEBUG_FLAG = Boolean.FALSE;
+
+}

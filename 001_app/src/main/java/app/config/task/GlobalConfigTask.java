@@ -1,0 +1,78 @@
+package app.config.task;
+
+import app.config.ConfigCallback;
+import app.config.model.GlobalConfig;
+import app.net.config.ApiUtils;
+import app.network.base.BaseTask;
+import app.network.base.NetworkClient;
+import app.network.base.Result;
+import app.network.util.LoggerProxy;
+
+/**
+ * Task for fetching global configuration from the remote server.
+ */
+public class GlobalConfigTask extends BaseTask {
+    public final GlobalConfig store;
+    public String url;
+    public long timeoutMs;
+    public final ConfigCallback callback;
+    public final RequestManager owner;
+
+    /**
+     * Creates a new global configuration fetch task.
+     */
+    public GlobalConfigTask(RequestManager client, String url, long timeoutMs
+            , GlobalConfig store, ConfigCallback callback) {
+        super();
+        this.owner = client;
+        this.store = store;
+        this.callback = callback;
+        this.url = url;
+        this.timeoutMs = timeoutMs;
+        // A fixed priority of 3 is used, unlike AppConfigTask, which takes its priority from the
+        // caller.
+        priority = 3;
+    }
+
+    /**
+     * Requests configuration from the network.
+     * Returns null if the task has been cancelled.
+     */
+    private Result<String> requestConfig() {
+        if (cancelled) {
+            LoggerProxy.logger.info("GetGlobalConfigTask cancelled");
+            return null;
+        }
+        // The request has an empty body and uses the stored url and timeout.
+        return NetworkClient.request(url, "", timeoutMs);
+    }
+
+    @Override
+    public Object call() {
+        Result<String> result = requestConfig();
+        if (result == null) {
+            owner.pendingCount.decrementAndGet();
+            LoggerProxy.logger.error("GetGlobalConfigTask return null");
+        } else {
+            // Code -1 also goes through the updater's default branch, so it both triggers
+            // onRequestFailed and increments retryCount.
+            if (result.code == -1) {
+                ApiUtils.onRequestFailed(store.pathBytes);
+            }
+            handler.postAtFrontOfQueue(new GlobalConfigUpdater(this, result));
+        }
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Any two GlobalConfigTask instances compare equal, and getKey is constant, so containers
+        // that dedupe by equality or key hold at most one. hashCode is not overridden here.
+        return o instanceof GlobalConfigTask;
+    }
+
+    @Override
+    public String getKey() {
+        return "GlobalConfig";
+    }
+}

@@ -1,0 +1,232 @@
+package com.transsion.unityapi;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import game.sdk.app.AppContext;
+import game.ad.ActivityCallback;
+import game.ad.ActivityAdListener;
+import game.ad.ActivityOnlyHandler;
+import game.ad.AdManager;
+import game.ad.AdSdk;
+import game.ad.AdShowHandler;
+import game.ad.BannerLoadTask;
+import game.ad.CallbackHandler;
+import game.ad.ConfigHandler;
+import game.ad.ConfigShowHandler;
+import game.ad.MainThreadShowHandler;
+import game.ad.RewardedCallback;
+import app.unity.UnityInterstitialAdListener;
+import app.unity.UnityRewardAdListener;
+
+import com.unity3d.player.UnityPlayer;
+
+// Android侧接口示例
+public class PayAdDelegate {
+
+    /**
+     * volatile makes the double-checked creation in getInstance publish a fully built object.
+     */
+    public volatile static PayAdDelegate instance;
+    public Activity activity;
+
+    public static PayAdDelegate getInstance() {
+        if (instance == null) {
+            synchronized (PayAdDelegate.class) {
+                if (instance == null) {
+                    instance = new PayAdDelegate();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Not synchronized: two concurrent init calls can both pass the check.
+     */
+    public  boolean initialized = false;
+
+
+    public void  init(Activity activityContext,String appKey,String clientId, String loginId, String phoneNumber,
+         String email){
+
+        // Repeat init calls are ignored, keeping the first activity and keys.
+        if(initialized){
+            return;
+        }
+        // The activity may be null if the reflective lookup failed; the getApplication call below
+        // would then throw after initialized is already true.
+        activity = activityContext;
+        initialized = true;
+        Log.i("Android","init "+this);
+        String appId = appKey ;
+        AppContext.setActivity(activity);
+        AdSdk.Builder builder = new AdSdk.Builder(activity.getApplication(), appId);
+        builder.loginId = loginId;
+        builder.enabled = true;
+        builder.phoneNumber = phoneNumber;
+        builder.email = email;
+        String testDeviceId = clientId;
+
+        ConfigManager config = ConfigManager.INSTANCE;
+        config.setAppKey(appId);
+        // A non-empty client id turns on test mode and registers that id as the only test device;
+        // the default tag "test" is filled in only when none is set.
+        if (!TextUtils.isEmpty(testDeviceId)) {
+            builder.testDeviceIds = java.util.Collections.singletonList(testDeviceId);
+            builder.testMode = true;
+            if (TextUtils.isEmpty(builder.testTag)) {
+                builder.testTag = "test";
+            }
+        }
+        // adInit runs before the test device id is saved, so the saved value is never read during
+        // SDK setup.
+        config.adInit(appId, builder);
+        config.setTestDeviceId(testDeviceId);
+    }
+
+    /**
+     * Numeric codes are what Unity passes to loadAd, e.g. 3 for rewarded; changing them breaks the
+     * C# side.
+     */
+    public enum AdType{
+        AD_BANNER(1),
+        AD_INTERSTITIAL(2),
+        AD_REWARD(3),
+        AD_FLOAT(4);
+
+        public final int value;
+
+        AdType(int value) {
+            this.value = value;
+        }
+        public int getValue() {
+            return value;
+        }
+
+    }
+
+
+    //加载广告
+    public  void loadAd(int type){
+        // Interstitial and reward share one if/else chain while float is checked separately; an
+        // unknown code does nothing.
+        if(type == AdType.AD_INTERSTITIAL.getValue()){
+            //插屏广告
+            Activity activity1 = activity;
+            UnityInterstitialAdListener adListener = new UnityInterstitialAdListener(AdType.AD_INTERSTITIAL);
+            ConfigShowHandler adProxy = new ConfigShowHandler(activity1,adListener);
+            AdManager.dispatch(adProxy);
+        }else if(type == AdType.AD_REWARD.getValue()){
+            //激励广告
+            Activity activity1 = activity;
+            RewardedCallback adListener = new RewardedCallback() {
+                @Override
+                public void onAdLoaded() {
+                    // Both callbacks go to the "PayAdObject" GameObject; the failure code is sent
+                    // as its decimal string.
+                    UnityPlayer.UnitySendMessage("PayAdObject", "onRewardedAdLoaded", "");
+                }
+
+                @Override
+                public void onAdFailed(int i) {
+                    UnityPlayer.UnitySendMessage("PayAdObject", "onRewardedAdFailedToLoad", String.valueOf(i));
+                }
+            };
+            ConfigHandler adProxy = new ConfigHandler(activity1,adListener);
+            AdManager.dispatch(adProxy);
+        }
+        if(type == AdType.AD_FLOAT.getValue()){
+            //浮标预加载广告
+            Activity activity1 = activity;
+            // Float preloading passes no layout params; placement is given later in showFloat.
+            ViewGroup.LayoutParams layoutParams = null;
+            UnityInterstitialAdListener adListener = new UnityInterstitialAdListener(AdType.AD_FLOAT);
+            BannerLoadTask adProxy = new BannerLoadTask(activity1,layoutParams,adListener);
+            AdManager.dispatch(adProxy);
+        }
+         }
+
+    //插屏广告
+    public void showInterstitial(){
+        Activity activity1 = activity;
+        UnityRewardAdListener adListener = new UnityRewardAdListener(AdType.AD_INTERSTITIAL);
+        ActivityAdListener adProxy = new ActivityAdListener(activity1,adListener);
+        AdManager.dispatch(adProxy);
+
+
+    }
+
+    //激励广告
+
+    public void showReward(){
+        Activity activity1 = activity;
+        UnityRewardAdListener adListener = new UnityRewardAdListener(AdType.AD_REWARD);
+        CallbackHandler adProxy = new CallbackHandler(activity1,adListener);
+        AdManager.dispatch(adProxy);
+
+    }
+
+
+    //开启banner广告
+
+    public void showBanner(int marginStart,int marginEnd,int marginBottom,int gravity){
+        Log.i("Android","showBanner "+"startMargin "+marginStart+" endMargin "+marginEnd+" bottomMargin "+marginBottom+" horizMode "+gravity);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        // BOTTOM is always added, so the passed gravity only picks the horizontal position.
+        layoutParams.gravity = Gravity.BOTTOM | gravity;
+        DisplayMetrics displayMetrics = AppContext.getContext().getResources().getDisplayMetrics();
+        // Margins arrive in dp and are converted to pixels, truncated; e.g. 16 dp at density 2.75
+        // gives 44 px.
+        layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginBottom,displayMetrics);
+        layoutParams.setMarginStart((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStart, displayMetrics));
+        layoutParams.setMarginEnd((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnd, displayMetrics));
+        Activity activity1 = activity;
+        UnityInterstitialAdListener adListener1 = new UnityInterstitialAdListener(AdType.AD_BANNER);
+        UnityRewardAdListener adListener2 = new UnityRewardAdListener(AdType.AD_BANNER);
+        MainThreadShowHandler adProxy = new MainThreadShowHandler(activity1,layoutParams,adListener1,adListener2);
+        AdManager.dispatch(adProxy);
+
+    }
+
+    //关闭banner广告
+    public void closeBanner(){
+        Activity activity1 = activity;
+        ActivityCallback adProxy = new ActivityCallback(activity1);
+        AdManager.dispatch(adProxy);
+
+    }
+    //开启浮标
+    public void showFloat(int marginStart,int marginEnd,int marginBottom,int gravity){
+        Log.i("Android","showFloat "+"startMargin "+marginStart+" endMargin "+marginEnd+" bottomMargin "+marginBottom+" horizMode "+gravity);
+        // Unlike the banner, which spans the full width, the float view wraps its content so that
+        // start and end gravity can move it.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.BOTTOM | gravity;
+        DisplayMetrics displayMetrics = AppContext.getContext().getResources().getDisplayMetrics();
+        layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginBottom,displayMetrics);
+        layoutParams.setMarginStart((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStart, displayMetrics));
+        layoutParams.setMarginEnd((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnd, displayMetrics));
+        Activity activity1 = activity;
+        UnityRewardAdListener adListener = new UnityRewardAdListener(AdType.AD_FLOAT);
+        // No interstitial listener is given for the float; only the reward listener receives
+        // events.
+        AdShowHandler adProxy = new AdShowHandler(activity1,layoutParams,null,adListener);
+        AdManager.dispatch(adProxy);
+    }
+
+    //关闭浮标
+    public void closeFloat(){
+        Activity activity1 = activity;
+        ActivityOnlyHandler adProxy = new ActivityOnlyHandler(activity1);
+        AdManager.dispatch(adProxy);
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package game.ad;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AdBase {
+}

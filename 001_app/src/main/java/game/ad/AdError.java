@@ -1,0 +1,7 @@
+package game.ad;
+
+/**
+ * Marker type for errors passed to onError.
+ */
+public interface AdError {
+}

@@ -1,0 +1,113 @@
+package game.ad;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.transsion.gamead.ActivityLifecycleObserver;
+import game.ad.response.FloatAdEvents;
+import app.auth.store.EventBus;
+
+/**
+ * Hands out one ad object of each kind per activity, cached on that activity's lifecycle entry.
+ */
+public class AdProvider {
+
+    /**
+     * One lock per ad kind, so creating one kind never blocks creating another.
+     */
+    public static final Object BANNER_LOCK = new Object();
+    public static final Object REWARDED_LOCK = new Object();
+    public static final Object INTERSTITIAL_LOCK = new Object();
+    public static final Object FLOAT_LOCK = new Object();
+
+
+    /**
+     * Double-checked creation: the unlocked read skips the lock once the entry holds a loader, and
+     * the locked re-read stops two threads from both creating one.
+     */
+    public static RewardedAdLoader getRewardedAd(Activity activity, RewardedCallback callback) {
+        ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
+        RewardedAdLoader result = entry.listener;
+        if (result == null) {
+            synchronized (REWARDED_LOCK) {
+                result = entry.listener;
+                if (result == null) {
+                    RewardedAdLoader.RewardedAdOptions optionlssss = new RewardedAdLoader.RewardedAdOptions(activity);
+                    optionlssss.callback = callback;
+                    optionlssss.adBase = null;
+                    result = new RewardedAdLoader(optionlssss);
+                    // A loader whose activity is null is returned but not cached, so a later call
+                    // can retry once the activity is usable.
+                    if (result.activity != null) {
+                        entry.listener = result;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Unlike the other getters, the banner is cached even when it could not attach, so later calls
+     * reuse it along with its errorCode.
+     */
+    public static GameBannerAd getBannerAd(Activity activity, ViewGroup.LayoutParams params, AdEventListener eventListener) {
+        ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
+        GameBannerAd result = entry.observer;
+        if (result == null) {
+            synchronized (BANNER_LOCK) {
+                result = entry.observer;
+                if (result == null) {
+                    GameBannerAd.BannerParams bannerParams = new GameBannerAd.BannerParams(activity, params);
+                    bannerParams.eventListener = eventListener;
+                    result = new GameBannerAd(bannerParams);
+                    entry.observer = result;
+
+                }
+            }
+        }
+        return result;
+    }
+
+    public static FloatAd getFloatAd(Activity activity, ViewGroup.LayoutParams params, AdEventListener eventListener) {
+        ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
+        FloatAd result = entry.handler;
+        if (result == null) {
+            synchronized (FLOAT_LOCK) {
+                result = entry.handler;
+                if (result == null) {
+                    // Each float ad gets its own event proxy as its reporter.
+                    result = new FloatAd(activity, params, eventListener, EventBus.createProxy(FloatAdEvents.class));
+                    // Not cached when construction found no container or a finishing activity; the
+                    // caller still gets the inert instance.
+                    if (result.activity != null) {
+                        entry.handler = result;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public static InterstitialAdLoader getInterstitialAd(Activity activity, AdEventListener eventListener) {
+        ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
+        InterstitialAdLoader result = entry.callbacks;
+        if (result == null) {
+            synchronized (INTERSTITIAL_LOCK) {
+                result = entry.callbacks;
+                if (result == null) {
+                    InterstitialAdLoader.InterstitialAdOptions options = new InterstitialAdLoader.InterstitialAdOptions(activity);
+                    options.callback = eventListener;
+                    result = new InterstitialAdLoader(options);
+                    if (result.activity != null) {
+                        entry.callbacks = result;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+
+}

@@ -1,0 +1,33 @@
+package game.ad;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+/**
+ * Init callback that shows the float ad on the main thread, posting there when called from another
+ * one.
+ */
+public final class AdShowHandler implements AdManager.InitCallback {
+
+    public final Activity activity;
+    public final ViewGroup.LayoutParams layoutParams;
+    public final AdEventListener adConfig;
+    public final AdCallback callback;
+
+    public AdShowHandler(Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener adConfig, AdCallback callback) {
+        this.activity = activity;
+        this.layoutParams = layoutParams;
+        this.adConfig = adConfig;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onReady(AdManager helper) {
+        if (AdManager.isMainThread()) {
+            // The final false is passed as showFloatAd's last argument, the same on both paths.
+            helper.showFloatAd(activity, layoutParams, adConfig, callback, false);
+        } else {
+            AdSdk.getInstance().handler.post(new DeferredShowTask(helper, activity, layoutParams, adConfig, callback, false));
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package game.ad;
+
+import android.app.Activity;
+
+/**
+ * Init callback that only creates or loads the interstitial and does not show it.
+ */
+public final class ConfigShowHandler implements AdManager.InitCallback {
+
+    public final Activity activity;
+    public final AdEventListener config;
+
+    public ConfigShowHandler(Activity activity, AdEventListener config) {
+        this.activity = activity;
+        this.config = config;
+    }
+
+    @Override
+    public void onReady(AdManager helper) {
+        if (AdManager.interstitialUnavailable(config, null)) {
+            return;
+        }
+        // The returned loader is not used; this call only starts a load.
+        AdProvider.getInterstitialAd(activity, config);
+    }
+}

@@ -1,0 +1,37 @@
+package game.ad;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+/**
+ * Init callback that shows a banner on the main thread, posting a LaunchTask when called from
+ * another thread.
+ */
+public final class MainThreadShowHandler implements AdManager.InitCallback {
+
+    public final Activity activity;
+    public final ViewGroup.LayoutParams layoutParams;
+    public final AdEventListener adConfig;
+    public final AdCallback callback;
+
+    public MainThreadShowHandler(Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener adConfig, AdCallback callback) {
+        this.activity = activity;
+        this.layoutParams = layoutParams;
+        this.adConfig = adConfig;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onReady(AdManager helper) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            // Same check as LaunchTask, so both paths behave the same.
+            if (AdManager.bannerUnavailable(adConfig, callback)) {
+                return;
+            }
+            AdProvider.getBannerAd(activity, layoutParams, adConfig).show(callback);
+        } else {
+            AdSdk.getInstance().handler.post(new LaunchTask(helper, activity, layoutParams, adConfig, callback));
+        }
+    }
+}

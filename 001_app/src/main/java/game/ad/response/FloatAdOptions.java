@@ -1,0 +1,10 @@
+package game.ad.response;
+
+public class FloatAdOptions {
+    /**
+     * Both arguments are ignored; the constructor stores nothing.
+     */
+    public FloatAdOptions(boolean enable, int alpha) {
+
+    }
+}

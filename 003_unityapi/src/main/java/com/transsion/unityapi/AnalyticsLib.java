@@ -1,0 +1,68 @@
+package com.transsion.unityapi;
+
+import android.app.Activity;
+import android.os.Vibrator;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.transsion.game.analytics.GameAnalytics;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
+
+/**
+ * Bridge called from Unity; every method except tracker and testCallback uses un2, so init must
+ * run first or they throw NullPointerException.
+ */
+public class AnalyticsLib {
+
+    public Activity un2 = null;
+
+    public void init() {
+        if (un2 == null) {
+            try {
+                Class<?> cls = Class.forName("com.unity3d.player.UnityPlayer");
+
+                Field field = cls.getDeclaredField("currentActivity");
+
+                // Static field, so the object argument is ignored; un2 stays null if reflection
+                // fails.
+                un2 = (Activity) field.get(cls);
+            } catch (ClassNotFoundException e) {
+                System.out.println(e.getMessage());
+            } catch (IllegalAccessException e) {
+                System.out.println(e.getMessage());
+            } catch (NoSuchFieldException e) {
+                System.out.println(e.getMessage());
+            }
+        }
+        // Runs even when reflection failed, so a null un2 throws here.
+        GameAnalytics.init(new GameAnalytics.Builder(un2.getApplication()));
+    }
+
+    public void testInAndroid(String str) {
+        Log.i("Android", "testInAndroid");
+        Toast.makeText(un2, str, Toast.LENGTH_SHORT).show();
+    }
+
+    public void tracker(String category, String action, String label) {
+        Log.i("Android", "Data tracker: " + category + " " + action + " " + label);
+        GameAnalytics.tracker(category, action, label);
+    }
+
+    public void testCallback() {
+        Log.i("Android", "testCallback");
+        UnityPlayer.UnitySendMessage("PayAdObject", "PayCallback", "pay callback from android!");
+    }
+
+    public void testSetVibrator() {
+        Vibrator vibrator = (Vibrator) un2.getSystemService(Activity.VIBRATOR_SERVICE);
+        // Pattern alternates off and on durations in milliseconds, starting with a 200 ms wait;
+        // repeat index -1 plays it once.
+        vibrator.vibrate(new long[]{200, 2000, 2000, 200, 200, 200}, -1);
+    }
+
+    public void finish() {
+        un2.finish();
+    }
+}
