@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.athena.AppInfoUtils;
 import app.net.config.ApiUtils;
 import app.network.util.DeviceUtils;
 
@@ -64,7 +63,7 @@ public class EventHeader implements Parcelable {
             //app渠道
             jsonObject.put("channel", ApiUtils.adId);
             //安装器信息
-            jsonObject.put("installer", AppInfoUtils.getInstallerPackage());
+            jsonObject.put("installer", app.athena.DeviceUtils.getInstallerPackage());
             // A missing package only drops versionName and versionCode; the other keys still go
             // into json.
             try {

@@ -15,6 +15,14 @@ public class EventIdRegistry {
      */
     public static CopyOnWriteArrayList<Integer> pendingIds = new CopyOnWriteArrayList<>();
     public static int counter = 0;
+    /**
+     * id of the analytics engine's own events and of the default config set
+     */
+    public static final int DEFAULT = 9999;
+    /**
+     * the host app's id, set by init; 0 until then
+     */
+    public static int tid;
 
     /**
      * Returns true only when the leading-digit key of tid is newly added; duplicates return false.

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import analytics.event.EventBuilder;
 import analytics.event.EventIdRegistry;
-import app.base.AppContext;
+import com.transsion.core.CoreUtil;
 import app.network.util.DeviceUtils;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -118,8 +118,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             long availableBytes = 0;
 
             try {
-                if (AppContext.isAvailable()) {
-                    availableBytes = AppContext.get().getFilesDir().getUsableSpace();
+                if (CoreUtil.isAvailable()) {
+                    availableBytes = CoreUtil.getContext().getFilesDir().getUsableSpace();
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -35,7 +35,7 @@ import app.auth.CoreSdk;
 import app.net.client.HeaderInterceptor;
 import app.tracking.EventTracker;
 import app.tracking.FirebaseHelper;
-import app.base.AppContext;
+import com.transsion.core.CoreUtil;
 import app.base.device.SimInfo;
 import app.base.log.Logger;
 
@@ -143,7 +143,7 @@ public class DeviceUtils {
         if (!TextUtils.isEmpty(androidIdCache)) return androidIdCache;
         String androidId = "";
         try {
-            String androidId_origin = Settings.Secure.getString(AppContext.get().getContentResolver(),
+            String androidId_origin = Settings.Secure.getString(CoreUtil.getContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             if (TextUtils.isEmpty(androidId_origin)) {
                 return "";
@@ -169,7 +169,7 @@ public class DeviceUtils {
         try {
             String imei = "";
             TelephonyManager telephonyManager =
-                    (TelephonyManager) AppContext.get().getApplicationContext()
+                    (TelephonyManager) CoreUtil.getContext().getApplicationContext()
                             .getSystemService(Context.TELEPHONY_SERVICE);
             Class<?> tmClass = telephonyManager.getClass();
             // Reflection with a slot argument; if getImei gives nothing, getDeviceId for the same
@@ -218,7 +218,7 @@ public class DeviceUtils {
      */
     public static String getImsi(int slotId) {
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) AppContext.get()
+            TelephonyManager mTelephonyManager = (TelephonyManager) CoreUtil.getContext()
                     .getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             Method method = mTelephonyManager.getClass().getMethod("getSubscriberId", new Class[]{int.class});
             String imsi = (String) method.invoke(mTelephonyManager, slotId);
@@ -235,7 +235,7 @@ public class DeviceUtils {
 
     public static String getInstallerPackage() {
         try {
-            return AppContext.get().getPackageManager().getInstallerPackageName(AppContext.get().getPackageName());
+            return CoreUtil.getContext().getPackageManager().getInstallerPackageName(CoreUtil.getContext().getPackageName());
         } catch (Exception ignore) {
         }
         return "";
@@ -497,7 +497,7 @@ public class DeviceUtils {
         AdSdk adSdk = AdSdk.getInstance();
         // Debug builds and automated monkey runs get a fixed ad unit id instead of the configured
         // one.
-        if (adSdk.debug || ActivityManager.isUserAMonkey()) {
+        if (adSdk.debugMode || ActivityManager.isUserAMonkey()) {
             return "ca-app-pub-3940256099942544/6300978111";
         }
         return adSdk.bannerAdId;
@@ -505,7 +505,7 @@ public class DeviceUtils {
 
     public static String getRewardAdId() {
         AdSdk adSdk = AdSdk.getInstance();
-        if (adSdk.debug || ActivityManager.isUserAMonkey()) {
+        if (adSdk.debugMode || ActivityManager.isUserAMonkey()) {
             return "ca-app-pub-3940256099942544/5224354917";
         }
         return adSdk.rewardAdId;
@@ -513,7 +513,7 @@ public class DeviceUtils {
 
     public static String getInterstitialAdId() {
         AdSdk adSdk = AdSdk.getInstance();
-        if (adSdk.debug || ActivityManager.isUserAMonkey()) {
+        if (adSdk.debugMode || ActivityManager.isUserAMonkey()) {
             return "ca-app-pub-3940256099942544/1033173712";
         }
         return adSdk.interstitialAdId;
@@ -521,20 +521,20 @@ public class DeviceUtils {
 
 
     public static PagedAdList<AdInfo> getAdInfoProvider() {
-        return FloatAdLoaderHolder.adInfoProvider;
+        return FloatAdLoaderHolder.floatAdLoader;
     }
 
     public static void initAdSdk() {
         HeaderInterceptor headerInterceptor = HeaderInterceptor.getInstance();
         // Header map and handler list are changed only while holding their owners' locks.
-        headerInterceptor.lock.lock();
+        headerInterceptor.writeLock.lock();
         headerInterceptor.headers.put("X-AdVer", "2.0.3.12");
-        headerInterceptor.lock.unlock();
+        headerInterceptor.writeLock.unlock();
         AdVersionInjector injector = new AdVersionInjector();
         EventTracker eventTracker = EventTracker.getInstance();
-        eventTracker.lock.lock();
-        eventTracker.handlers.add(injector);
-        eventTracker.lock.unlock();
+        eventTracker.writeLock.lock();
+        eventTracker.listeners.add(injector);
+        eventTracker.writeLock.unlock();
         String adVer = "2.0.3.12";
         try {
             // Either singleton may not exist yet; the NullPointerException is swallowed so ad

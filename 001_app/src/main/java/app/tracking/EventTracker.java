@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.collection.ArraySet;
 
-import game.sdk.analytics.event.TrackData;
 import app.auth.CoreSdk;
 import app.network.NetworkMonitor;
 import app.auth.session.UserHelper;
@@ -116,10 +115,10 @@ public class EventTracker {
 			}
 		}
 
-		TrackData params = builder.params;
+		analytics.event.EventBuilder params = builder.params;
 		Log.d("AthenaLog", "sendEventInternal()-> TEST = false , Loggable = " + Log.isLoggable("AthenaLog", Log.DEBUG));
 		if (Log.isLoggable("AthenaLog", Log.DEBUG)) {
-			Log.d("AthenaLog", "sendEvent()-> eventName = " + eventName + " , trackData = " + params.data);
+			Log.d("AthenaLog", "sendEvent()-> eventName = " + eventName + " , trackData = " + params.json);
 		}
 		analytics.trackEvent(eventName, params, appId);
 	}
@@ -130,7 +129,7 @@ public class EventTracker {
 	public static class EventBuilder {
 
 		public final String eventName;
-		public final TrackData params = new TrackData();
+		public final analytics.event.EventBuilder params = new analytics.event.EventBuilder();
 		public int flags;
 
 		public EventBuilder(String eventName) {

@@ -3,8 +3,8 @@ package game.ad;
 import android.app.Activity;
 
 /**
- * Starts loading an ad for the activity once the manager is ready, unless one is already available
- * for this listener.
+ * Shows the activity's interstitial once the manager is ready, unless ads are switched off, which
+ * interstitialUnavailable reports to the listener.
  */
 public final class ActivityAdListener implements AdManager.InitCallback{
     public final Activity activity;
@@ -17,8 +17,8 @@ public final class ActivityAdListener implements AdManager.InitCallback{
 
     @Override
     public void onReady(AdManager manager) {
-        if (!AdManager.isAdAvailable(null, listener)) {
-            AdLoader.get(activity, (AdRequestOptions) null).load(listener);
+        if (!AdManager.interstitialUnavailable(null, listener)) {
+            AdProvider.getInterstitialAd(activity, null).show3(listener);
         }
     }
 }

@@ -27,7 +27,7 @@ public final class AdManager {
      * The first init runs on the SDK executor; once an instance exists the callback fires right
      * away, on the main thread.
      */
-    public static void init(InitCallback callback) {
+    public static void dispatch(InitCallback callback) {
         if (instance == null) {
             AdSdk.getInstance().executor.execute(new HelperInitTask(callback));
         } else {

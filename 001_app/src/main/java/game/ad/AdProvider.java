@@ -34,7 +34,7 @@ public class AdProvider {
                 if (result == null) {
                     RewardedAdLoader.RewardedAdOptions optionlssss = new RewardedAdLoader.RewardedAdOptions(activity);
                     optionlssss.callback = callback;
-                    optionlssss.adBase = null;
+                    optionlssss.loadCallback = null;
                     result = new RewardedAdLoader(optionlssss);
                     // A loader whose activity is null is returned but not cached, so a later call
                     // can retry once the activity is usable.

@@ -27,6 +27,12 @@ public class AdSdk {
     public         final boolean      adsEnabled;
     public         final boolean      debugMode;
     public         final List<String> testDeviceIds;
+    public         final String       phoneNumber;
+    public         final String       email;
+    public         final String       testTag;
+    public         final String       bannerAdId;
+    public         final String       interstitialAdId;
+    public         final String       rewardAdId;
 
     public AdSdk(Builder builder) {
         this.application = Builder.getApplication(builder);
@@ -51,6 +57,12 @@ public class AdSdk {
         this.packageName = Builder.getPackageName(builder);
         this.userId = Builder.getUserId(builder);
         this.gameKey = Builder.getGameKey(builder);
+        this.phoneNumber = builder.phoneNumber;
+        this.email = builder.email;
+        this.testTag = builder.testTag;
+        this.bannerAdId = builder.bannerAdId;
+        this.interstitialAdId = builder.interstitialAdId;
+        this.rewardAdId = builder.rewardAdId;
 
         // Null or empty test device lists become an immutable empty list; otherwise an
         // unmodifiable view over the builder's list is kept, so later changes to that list still
@@ -83,6 +95,15 @@ public class AdSdk {
         public       String      packageName;
         public       List<String> testDeviceIds;
         public       String      gameKey;
+        public       String      phoneNumber;
+        public       String      email;
+        public       String      testTag;
+        /**
+         * Release ad unit ids; debug mode uses the test ids instead.
+         */
+        public       String      bannerAdId;
+        public       String      interstitialAdId;
+        public       String      rewardAdId;
         /**
          * Ads are on unless turned off explicitly.
          */

@@ -1,13 +1,13 @@
 package game.ad;
 
 import app.tracking.EventListener;
-import game.tracking.event.EventTracker;
+import app.tracking.EventTracker;
 
 // add ad_version into the event params
 public final class AdVersionInjector implements EventListener {
     @Override
     public void onEvent(EventTracker.EventBuilder eventBuilder) {
         // The version is a fixed literal; it must be updated by hand on each release.
-        eventBuilder.params.put("ad_version", "2.0.3.12", 0);
+        eventBuilder.params.putString("ad_version", "2.0.3.12", 0);
     }
 }

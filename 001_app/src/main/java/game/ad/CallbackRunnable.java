@@ -7,9 +7,9 @@ import app.data.StringBundle;
  */
 public class CallbackRunnable implements Runnable {
     public final StringBundle  bundle;
-    public final ContentLoader loader;
+    public final FloatAd loader;
 
-    public CallbackRunnable(ContentLoader loader, StringBundle bundle) {
+    public CallbackRunnable(FloatAd loader, StringBundle bundle) {
         this.loader = loader;
         this.bundle = bundle;
     }

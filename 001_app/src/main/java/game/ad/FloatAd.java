@@ -27,7 +27,7 @@ import com.transsion.gamead.R;
 import com.transsion.gamead.bean.AdInfo;
 import app.data.StringBundle;
 import game.ad.response.AdResult;
-import game.ad.response.EmptyData;
+import game.ad.response.FloatAdOptions;
 import game.ad.response.FloatAdEvents;
 import app.athena.DeviceUtils;
 
@@ -294,7 +294,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
         }
         FloatAdEvents reporter = this.reporter;
         if (reporter != null) {
-            reporter.onLoadResult(adInfo, new AdResult<EmptyData>(true, null, null));
+            reporter.onLoadResult(adInfo, new AdResult<FloatAdOptions>(true, null, null));
         }
         boolean showPending = showStatus.get() == STATUS_SHOW_PENDING;
         if (DEBUG) {
@@ -343,7 +343,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
         }
         FloatAdEvents reporter = this.reporter;
         if (reporter != null) {
-            reporter.onLoadResult(adInfo, new AdResult<EmptyData>(false, reasonDetail, null));
+            reporter.onLoadResult(adInfo, new AdResult<FloatAdOptions>(false, reasonDetail, null));
         }
         // The CAS only succeeds if a show was pending; with pendingClose set, the state goes back
         // to SHOWING, because the old view is still on screen.
@@ -358,7 +358,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
             }
             reporter = this.reporter;
             if (reporter != null) {
-                reporter.onShowResult(adInfo, new AdResult<EmptyData>(false, reasonDetail, null));
+                reporter.onShowResult(adInfo, new AdResult<FloatAdOptions>(false, reasonDetail, null));
             }
         }
     }
@@ -381,7 +381,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
         }
         FloatAdEvents reporter = this.reporter;
         if (reporter != null) {
-            reporter.onShowResult(adInfo, new AdResult<EmptyData>(success, errDetail, null));
+            reporter.onShowResult(adInfo, new AdResult<FloatAdOptions>(success, errDetail, null));
         }
     }
 

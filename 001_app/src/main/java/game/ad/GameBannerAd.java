@@ -85,7 +85,7 @@ public class GameBannerAd {
         return addContainer(activity, layoutParams);
     }
 
-    public void load(@Nullable AdCallback adCallback) {
+    public void show(@Nullable AdCallback adCallback) {
         if (errorCode != null) {
             if (adCallback != null) adCallback.onFailure(errorCode);
             return;
@@ -112,7 +112,7 @@ public class GameBannerAd {
         int viewGroupWidth = viewGroup.getMeasuredWidth();
         // Adaptive sizing needs a real width, so an unmeasured container waits for a pre-draw
         // pass.
-        if (viewGroupWidth > 0) setupAdView2(adView, viewGroup, viewGroupWidth, adCallback);
+        if (viewGroupWidth > 0) attachAdView(adView, viewGroup, viewGroupWidth, adCallback);
         else { //容器宽度为 0，等到下次绘制前再继续设置
             ViewTreeObserver vto = viewGroup.getViewTreeObserver();
             AdPreDrawListener preDrawListener = new AdPreDrawListener(this, viewGroup, adView, adCallback);
@@ -120,7 +120,7 @@ public class GameBannerAd {
         }
     }
 
-    public final void setupAdView2(AdView adView, ViewGroup viewGroup, int widthPx, @Nullable AdCallback adCallback) {
+    public final void attachAdView(AdView adView, ViewGroup viewGroup, int widthPx, @Nullable AdCallback adCallback) {
         // Setup that arrives late after the state has moved on, for example by closing, is
         // dropped.
         if (setupState != 1) {

@@ -26,6 +26,7 @@ public class PagedAdList<T> {
     }
 
     public interface LoadCallback<T> {
+        void onLoaded(Integer total, List<T> item, boolean hasMore);
     }
 
     public interface ResultCallback<T> {
@@ -130,19 +131,19 @@ public class PagedAdList<T> {
             @Override
             public void run() {
                 // Offset and size are read when the task runs, not when it is queued.
-                final FloatAdDataSource source = (FloatAdDataSource) dataSource;
+                final FloatAdLoader source = (FloatAdLoader) dataSource;
                 final ListCallback<T> callback = new ListCallback<>(PagedAdList.this);
                 final int requestOffset = offset;
                 final int size = pageSize;
-                if (GameAdConfig.debug) {
+                if (FloatAd.DEBUG) {
                     Log.v("GameFloatAd",
-                            "run()-> start request ad info.  appKey = " + source.appKey + " , offset = " + requestOffset + " , size = "
+                            "run()-> start request ad info.  appKey = " + source.slotId + " , offset = " + requestOffset + " , size = "
                             + size);
                 }
-                RetrofitFactory.create(AdListApi.class).fetchFloatAds(source.appKey, requestOffset, size)
-                        .enqueue(new FloatAdDataSource.ResponseCallback(callback, size, source.events));
+                RetrofitFactory.create(AdListApi.class).fetchFloatAds(source.slotId, requestOffset, size)
+                        .enqueue(new FloatAdLoader.FloatAdResponseCallback((LoadCallback) callback, size, source.requestCallback));
                 // The start event fires after the call is enqueued.
-                final FloatAdRequestEvents events = source.events;
+                final FloatAdRequestEvents events = source.requestCallback;
                 if (events != null) {
                     events.onRequestStart();
                 }

@@ -223,12 +223,14 @@ public class RewardedAdLoader {
     }
 
     /**
-     * Carries a reward to onError; the reward item is not stored.
+     * Carries a reward to onError.
      */
     public static class RewardResult implements AdError {
 
-        public RewardResult(@NonNull RewardItem reward) {
+        public final RewardItem reward;
 
+        public RewardResult(@NonNull RewardItem reward) {
+            this.reward = reward;
         }
     }
 

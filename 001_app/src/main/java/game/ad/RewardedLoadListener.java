@@ -22,8 +22,8 @@ public class RewardedLoadListener extends RewardedAdLoadCallback {
             Log.v("GameRewardedAd", "onRewardedAdFailedToLoad()-> reason = "
                     + code + " thread = " + Thread.currentThread().getName());
         }
-        RewardedAdLoader.setLoading(owner, false);
-        RewardedAdLoader.setRewardShowPending(owner, false);
+        owner.loading = false;
+        owner.rewardShowPending = false;
         // A non-zero showStartTime means a show screen was opened; it is closed and the time reset
         // so this happens once.
         if (owner.showStartTime > 0) {
@@ -55,7 +55,7 @@ public class RewardedLoadListener extends RewardedAdLoadCallback {
         }
         // The flag is cleared before show2 so a reentrant load cannot show twice.
         if (owner.rewardShowPending) {
-            RewardedAdLoader.setRewardShowPending(owner, false);
+            owner.rewardShowPending = false;
             owner.show2(owner.showCallback);
         }
     }

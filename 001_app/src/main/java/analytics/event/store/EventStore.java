@@ -15,7 +15,7 @@ import app.athena.TrackException;
 import app.config.model.ConfigSet;
 import app.config.model.GlobalConfig;
 import app.config.model.UploadConfig;
-import app.context.AppContext;
+import com.transsion.core.CoreUtil;
 import app.net.config.ApiUtils;
 import app.network.base.FileUtils;
 import app.network.base.PostEventFileTask;
@@ -38,8 +38,8 @@ public class EventStore {
     public EventStore() {
         ApiUtils.getVersionName();
         DeviceUtils.getGmtOffset();
-        this.db = new EventDatabase(AppContext.getContext(), "athena.db");
-        this.baseDir = AppContext.getContext().getFilesDir().getPath();
+        this.db = new EventDatabase(CoreUtil.getContext(), "athena.db");
+        this.baseDir = CoreUtil.getContext().getFilesDir().getPath();
     }
 
     /**
@@ -87,7 +87,7 @@ public class EventStore {
                     }
                     // 依次使用tid对应地址、配置地址、默认地址
                     if (TextUtils.isEmpty(url)) {
-                        url = globalConfig.serverUrl;
+                        url = globalConfig.url;
                     }
                     if (TextUtils.isEmpty(url)) {
                         url = ApiUtils.getDefaultUrl(true);

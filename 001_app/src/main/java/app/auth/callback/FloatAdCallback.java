@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import game.ad.FloatAd;
-import game.ad.FloatAdRequest;
+import game.ad.FloatAdLoader;
 
 import com.transsion.gamead.bean.FloatAdInfoResponse;
 import com.transsion.gamecore.bean.ResponseFormat;
@@ -19,7 +19,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Must be subclassed by FloatAdRequest.FloatAdResponseCallback, since onResponse casts this to
+ * Must be subclassed by FloatAdLoader.FloatAdResponseCallback, since onResponse casts this to
  * that type and the result to FloatAdInfoResponse.
  */
 public abstract class FloatAdCallback<T> implements Callback<ResponseFormat<T>> {
@@ -37,8 +37,8 @@ public abstract class FloatAdCallback<T> implements Callback<ResponseFormat<T>> 
       // Only a body code of 1000 counts as success; a null body yields code 0.
       success = 1000 == code;
       final T result = success ? responseFormat.result : null;
-      final FloatAdRequest.FloatAdResponseCallback adResponseCallback =
-          (FloatAdRequest.FloatAdResponseCallback) this;
+      final FloatAdLoader.FloatAdResponseCallback adResponseCallback =
+          (FloatAdLoader.FloatAdResponseCallback) this;
       final FloatAdInfoResponse adInfo = (FloatAdInfoResponse) result;
       // A null result with code 1000 still reports success but leaves responseReceived unset.
       if (success && adInfo != null) {

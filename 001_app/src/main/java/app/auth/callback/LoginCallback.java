@@ -89,7 +89,7 @@ public abstract class LoginCallback<T> implements Callback<EncryptResponseFormat
                     final AccountInfo accountInfo = UserHelper.getAccountInfo(loginTask.callback);
                     accountInfo.uid = loginResponse.uid;
                     accountInfo.token = loginResponse.token;
-                    final SharedPreferences preferences = DeviceUtils.getPreferences();
+                    final SharedPreferences preferences = DeviceUtils.getSecurePreferences();
                     final String json = new Gson().toJson(accountInfo);
                     // commit() writes synchronously while the class lock is held, so other account
                     // access waits for the disk write.

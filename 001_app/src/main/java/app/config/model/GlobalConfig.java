@@ -92,6 +92,11 @@ public class GlobalConfig {
    */
   public int geoLimit = 6;
 
+  /**
+   * upload option handed to every upload
+   */
+  public Object uploadOption;
+
   @Nullable
   public static GlobalConfig fromJson(final JSONObject json) {
 

@@ -1,6 +1,5 @@
 package app.config.model;
 
-import app.athena.DeviceIdHelper;
 import app.network.util.DeviceUtils;
 
 import android.text.TextUtils;
@@ -60,7 +59,7 @@ public class SampleRule {
     String tid = DeviceUtils.tag;
     if (TextUtils.isEmpty(tid)) {
       // not set yet
-      tid = DeviceIdHelper.getAndroidId();
+      tid = app.athena.DeviceUtils.getAndroidId();
     }
     if (!TextUtils.isEmpty(tid)) {
       // Math.abs of Integer.MIN_VALUE stays negative, so gaidHash can fall below 0 for that one

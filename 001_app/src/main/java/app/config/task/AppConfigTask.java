@@ -5,9 +5,8 @@ import app.athena.AnalyticsSdk;
 import app.athena.TrackException;
 import app.config.ConfigCallback;
 import app.config.model.ConfigSet;
-import app.config.model.RuleConfig;
+import app.config.model.SampleRule;
 import app.net.config.ApiUtils;
-import app.network.base.NetworkTask;
 import app.network.base.Result;
 import app.network.util.LoggerProxy;
 
@@ -26,7 +25,7 @@ import org.json.JSONObject;
  *   <li>其他:增加 rt 计数</li>
  * </ul>
  */
-public class AppConfigTask extends NetworkTask {
+public class AppConfigTask extends app.network.base.AppConfigTask {
     /**
      * Shared with the handler callback, which mutates version, rules, dim, npt and rt on this
      * object, so the same ConfigSet must not be updated concurrently from another thread.
@@ -73,7 +72,7 @@ public class AppConfigTask extends NetworkTask {
                             try {
                                 JSONObject json = new JSONObject(result.data);
                                 if (json.has("ver")) {
-                                    config.version = json.getLong("ver");
+                                    config.ver = json.getLong("ver");
                                 }
                                 JSONArray data;
                                 if (json.has("data") && (data = json.getJSONArray("data")).length() > 0) {
@@ -87,10 +86,10 @@ public class AppConfigTask extends NetworkTask {
                                             // An existing rule for the same tid is updated in
                                             // place; a tid listed in several groups ends with the
                                             // last group's values.
-                                            RuleConfig rule = config.findRule(tid);
+                                            SampleRule rule = config.findRuleById(tid);
                                             if (rule == null) {
-                                                rule = new RuleConfig();
-                                                rule.tid = tid;
+                                                rule = new SampleRule();
+                                                rule.ruleId = tid;
                                                 config.rules.add(rule);
                                             }
                                             int cv = defaults.optInt("cv", 0);
@@ -100,72 +99,72 @@ public class AppConfigTask extends NetworkTask {
                                             // Only positive cv is scaled from minutes to
                                             // milliseconds. Zero and negative values are kept as
                                             // they are, so 5 becomes 300000 while -1 stays -1.
-                                            rule.sampleRule.cv = cv > 0 ? cv * 60000L : cv;
+                                            rule.config.interval = cv > 0 ? cv * 60000L : cv;
                                             int gmin = defaults.optInt("gmin", 0);
                                             if (cfg.has("gmin")) {
                                                 gmin = cfg.getInt("gmin");
                                             }
-                                            rule.sampleRule.gmin = gmin;
+                                            rule.config.gaidMin = gmin;
                                             int gmax = defaults.optInt("gmax", 100);
                                             if (cfg.has("gmax")) {
                                                 gmax = cfg.getInt("gmax");
                                             }
-                                            rule.sampleRule.gmax = gmax;
+                                            rule.config.gaidMax = gmax;
                                             int num = defaults.optInt("num", 0);
                                             if (cfg.has("num")) {
                                                 num = cfg.getInt("num");
                                             }
-                                            rule.sampleRule.num = num;
+                                            rule.config.num = num;
                                             int s = defaults.optInt("s", 10);
                                             if (cfg.has("s")) {
                                                 s = cfg.getInt("s");
                                             }
                                             // s is always treated as minutes. The default of 10
                                             // gives 600000 ms.
-                                            rule.sampleRule.s = s * 60000L;
+                                            rule.config.s = s * 60000L;
                                             int iw = defaults.optInt("iw", 0);
                                             if (cfg.has("iw")) {
                                                 iw = cfg.getInt("iw");
                                             }
-                                            rule.sampleRule.iw = iw;
+                                            rule.config.iw = iw;
                                             int ur = defaults.optInt("ur", 100);
                                             if (cfg.has("ur")) {
                                                 ur = cfg.getInt("ur");
                                             }
-                                            rule.sampleRule.ur = ur;
+                                            rule.config.userRatio = ur;
                                             int frq = defaults.optInt("frq", 0);
                                             if (cfg.has("frq")) {
                                                 frq = cfg.getInt("frq");
                                             }
                                             // This multiply is done in int, so values above about
                                             // 35791 minutes overflow before the result is stored.
-                                            rule.sampleRule.frq = frq * 60 * 1000;
+                                            rule.config.frq = frq * 60 * 1000;
                                             int stats = defaults.optInt("stats", 0);
                                             if (cfg.has("stats")) {
                                                 stats = cfg.getInt("stats");
                                             }
-                                            rule.sampleRule.stats = stats;
+                                            rule.config.stats = stats;
                                         }
                                     }
                                 }
                                 if (json.has("table")) {
                                     JSONObject table = json.getJSONObject("table");
-                                    for (RuleConfig rule : config.rules) {
+                                    for (SampleRule rule : config.rules) {
                                         // Only non-empty names overwrite. A missing or empty entry
                                         // keeps the rule's previous tableName.
-                                        String name = table.optString(String.valueOf(rule.tid), "");
+                                        String name = table.optString(String.valueOf(rule.ruleId), "");
                                         if (name.length() > 0) {
-                                            rule.tableName = name;
+                                            rule.key = name;
                                         }
                                     }
                                 }
                                 // This runs for every AppConfig response, not only for the default
                                 // set, so the report interval follows the default set's current
                                 // interval and is clamped to at least 30000 ms.
-                                ConfigSet defaultSet = owner.registry.getConfigSet(EventIdRegistry.DEFAULT);
+                                ConfigSet defaultSet = owner.registry.findConfigSet(EventIdRegistry.DEFAULT);
                                 if (defaultSet != null) {
                                     // 间隔至少 30 秒
-                                    long interval = defaultSet.getInterval();
+                                    long interval = defaultSet.getFirstInterval();
                                     if (interval < 30000L) {
                                         interval = 30000L;
                                     }

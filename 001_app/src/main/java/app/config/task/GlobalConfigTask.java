@@ -4,7 +4,7 @@ import app.config.ConfigCallback;
 import app.config.model.GlobalConfig;
 import app.net.config.ApiUtils;
 import app.network.base.BaseTask;
-import app.network.base.NetworkClient;
+import app.network.base.RequestHelper;
 import app.network.base.Result;
 import app.network.util.LoggerProxy;
 
@@ -44,7 +44,7 @@ public class GlobalConfigTask extends BaseTask {
             return null;
         }
         // The request has an empty body and uses the stored url and timeout.
-        return NetworkClient.request(url, "", timeoutMs);
+        return RequestHelper.request(url, "", timeoutMs);
     }
 
     @Override

@@ -46,16 +46,16 @@ public class GlobalConfigUpdater implements Runnable {
                 // their old values. A non-positive threshold leaves the previous one in place.
                 long threshold = json.getLong("threshold");
                 if (threshold > 0L) {
-                    config.threshold = threshold;
+                    config.timeoutMs = threshold;
                 }
-                config.once = json.getInt("once") == 1;
+                config.runOnce = json.getInt("once") == 1;
                 if (json.has("networks")) {
                     JSONObject networks = json.getJSONObject("networks");
-                    config.networksUrl = networks.getString("url");
-                    config.networkTids = networks.getJSONObject("tids");
+                    config.url = networks.getString("url");
+                    config.tidUrls = networks.getJSONObject("tids");
                 }
                 if (json.has("p")) {
-                    config.setP(json.getJSONArray("p"));
+                    config.parsePaths(json.getJSONArray("p"));
                 }
                 if (json.has("ver")) {
                     config.version = json.getLong("ver");
@@ -69,14 +69,14 @@ public class GlobalConfigUpdater implements Runnable {
                     config.delays = new Pair<>(first, second);
                 }
                 if (json.has("tz")) {
-                    config.timeZone = json.getString("tz");
+                    config.timezone = json.getString("tz");
                 }
                 int geo = json.optInt("geo", 6);
                 // Out-of-range geo, meaning values outside 1 to 11, falls back to 6.
                 if (geo <= 0 || geo >= 12) {
                     geo = 6;
                 }
-                config.geo = geo;
+                config.geoLimit = geo;
             } catch (Exception e) {
                 LoggerProxy.logger.error(Log.getStackTraceString(e));
                 TrackException.report("updateGlobalConfig", e);

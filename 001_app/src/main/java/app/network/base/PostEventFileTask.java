@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import app.config.model.CacheEntry;
+import app.config.model.UploadConfig;
 import app.network.util.DeviceUtils;
 
 /**
@@ -13,9 +13,9 @@ import app.network.util.DeviceUtils;
 public class PostEventFileTask extends BaseTask {
     public long timestamp;
     public File file;
-    public CacheEntry config;
+    public UploadConfig config;
 
-    public PostEventFileTask(long timestamp, File file, CacheEntry config) {
+    public PostEventFileTask(long timestamp, File file, UploadConfig config) {
         this.timestamp = timestamp;
         this.file = file;
         this.config = config;

@@ -38,10 +38,10 @@ public class TaskExecutor implements Marker {
 
         task.handler = handler;
         task.host = this;
-        // The task is submitted before its key is stored. A very fast task may remove its key
-        // before the put, which leaves a stale entry that blocks later tasks with that key.
-        executor.execute(task);
+        // The key is stored before the task is submitted, so a task that finishes at once still
+        // removes its own key.
         tasks.put(task.getKey(), task);
+        executor.execute(task);
     }
 
     public static class NetworkThreadFactory implements ThreadFactory {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import game.sdk.app.AppContext;
+import com.transsion.core.CoreUtil;
 import app.athena.DeviceUtils;
 import app.auth.CoreSdk;
 import game.ad.AdSdk;
@@ -19,7 +19,7 @@ public final class ConfigManager {
     public static final String DEFAULT_APP_KEY = "3360365";
 
     public static SharedPreferences getPreferences() {
-        return AppContext.getContext().getSharedPreferences("demo_game_pay", Context.MODE_PRIVATE);
+        return CoreUtil.getContext().getSharedPreferences("demo_game_pay", Context.MODE_PRIVATE);
     }
 
     public static void putString(String k, String v) {
@@ -150,7 +150,7 @@ public final class ConfigManager {
                     authBuilder.handler = sdk.handler;
                     authBuilder.executor = sdk.executor;
                     authBuilder.gameKey = sdk.gameKey;
-                    authBuilder.testMode = sdk.testMode;
+                    authBuilder.testMode = sdk.debugMode;
                     // Auth core is initialized before device utilities and the background init
                     // task, which run in this order on the first call only.
                     CoreSdk.init(authBuilder);

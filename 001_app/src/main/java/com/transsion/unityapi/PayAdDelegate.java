@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import game.sdk.app.AppContext;
+import com.transsion.core.CoreUtil;
 import game.ad.ActivityCallback;
 import game.ad.ActivityAdListener;
 import game.ad.ActivityOnlyHandler;
@@ -66,10 +66,10 @@ public class PayAdDelegate {
         initialized = true;
         Log.i("Android","init "+this);
         String appId = appKey ;
-        AppContext.setActivity(activity);
+        CoreUtil.setActivity(activity);
         AdSdk.Builder builder = new AdSdk.Builder(activity.getApplication(), appId);
-        builder.loginId = loginId;
-        builder.enabled = true;
+        builder.userId = loginId;
+        builder.adsEnabled = true;
         builder.phoneNumber = phoneNumber;
         builder.email = email;
         String testDeviceId = clientId;
@@ -80,7 +80,7 @@ public class PayAdDelegate {
         // the default tag "test" is filled in only when none is set.
         if (!TextUtils.isEmpty(testDeviceId)) {
             builder.testDeviceIds = java.util.Collections.singletonList(testDeviceId);
-            builder.testMode = true;
+            builder.debugMode = true;
             if (TextUtils.isEmpty(builder.testTag)) {
                 builder.testTag = "test";
             }
@@ -181,7 +181,7 @@ public class PayAdDelegate {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // BOTTOM is always added, so the passed gravity only picks the horizontal position.
         layoutParams.gravity = Gravity.BOTTOM | gravity;
-        DisplayMetrics displayMetrics = AppContext.getContext().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = CoreUtil.getContext().getResources().getDisplayMetrics();
         // Margins arrive in dp and are converted to pixels, truncated; e.g. 16 dp at density 2.75
         // gives 44 px.
         layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginBottom,displayMetrics);
@@ -209,7 +209,7 @@ public class PayAdDelegate {
         // start and end gravity can move it.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM | gravity;
-        DisplayMetrics displayMetrics = AppContext.getContext().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = CoreUtil.getContext().getResources().getDisplayMetrics();
         layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginBottom,displayMetrics);
         layoutParams.setMarginStart((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStart, displayMetrics));
         layoutParams.setMarginEnd((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnd, displayMetrics));

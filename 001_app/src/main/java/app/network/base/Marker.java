@@ -1,0 +1,7 @@
+package app.network.base;
+
+/**
+ * The host a task reports back to when it finishes.
+ */
+public interface Marker {
+}

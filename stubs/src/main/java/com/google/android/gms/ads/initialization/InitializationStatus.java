@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads): only the members the SDK calls.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
