@@ -47,7 +47,6 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -456,7 +455,7 @@ public class DeviceUtils {
                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                     );
-                } catch (GeneralSecurityException | IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

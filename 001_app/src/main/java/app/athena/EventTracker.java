@@ -87,7 +87,8 @@ public class EventTracker {
                 }
             }
         } catch (Exception e) {
-            TrackException.report("trackEvent", e);
+            // reported as "addJSON", which the crash handler does not track again
+            TrackException.report("addJSON", e);
             return;
         }
         trackManager.requestUpload(registry.globalConfig.delays.first * 1000L);
