@@ -311,6 +311,7 @@ public class NetworkMonitor {
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 netType = "2G";
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
@@ -322,7 +323,6 @@ public class NetworkMonitor {
             case TelephonyManager.NETWORK_TYPE_HSPAP:
             case TelephonyManager.NETWORK_TYPE_UMTS:
             case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_GSM:
             case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 netType = "3G";
                 break;
