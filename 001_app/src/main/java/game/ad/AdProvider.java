@@ -49,8 +49,8 @@ public class AdProvider {
 
 
     /**
-     * Unlike the other getters, the banner is cached even when it could not attach, so later calls
-     * reuse it along with its errorCode.
+     * Like the other getters, a banner that found no container is returned but not cached, so a
+     * close before the first show does not block later shows.
      */
     public static GameBannerAd getBannerAd(Activity activity, ViewGroup.LayoutParams params, AdEventListener eventListener) {
         ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
@@ -62,7 +62,9 @@ public class AdProvider {
                     GameBannerAd.BannerParams bannerParams = new GameBannerAd.BannerParams(activity, params);
                     bannerParams.eventListener = eventListener;
                     result = new GameBannerAd(bannerParams);
-                    entry.observer = result;
+                    if (result.container != null) {
+                        entry.observer = result;
+                    }
 
                 }
             }

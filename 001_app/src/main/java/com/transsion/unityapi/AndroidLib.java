@@ -48,6 +48,11 @@ public class AndroidLib {
         Toast.makeText(activity, from, Toast.LENGTH_SHORT).show();
     }
 
+    //预加载广告
+    public void loadAd(int type) {
+        PayAdDelegate.getInstance().loadAd(type);
+    }
+
     //插屏广告
     public void showInterstitial() {
         PayAdDelegate.getInstance().showInterstitial();
