@@ -19,6 +19,7 @@ import game.ad.AdCallback;
 import game.ad.AdError;
 import game.ad.AdEventListener;
 import game.ad.AdManager;
+import game.ad.AdProvider;
 import game.ad.AdSdk;
 import game.ad.AdShowHandler;
 import game.ad.BannerLoadTask;
@@ -68,11 +69,22 @@ public class AdHelper {
 
     public static void showInterstitial(Activity activity, GameAdShowListener listener) {
         interstitialEvents.show = listener;
-        AdManager.dispatch(new ActivityAdListener(activity, new ShowResult(listener)));
+        AdManager.dispatch(manager -> {
+            // made with the adapter here when a show comes before any load
+            if (!AdManager.interstitialUnavailable(null, null)) {
+                AdProvider.getInterstitialAd(activity, interstitialEvents);
+            }
+            new ActivityAdListener(activity, new ShowResult(listener)).onReady(manager);
+        });
     }
 
     public static void showReward(Activity activity, GameAdRewardShowListener listener) {
-        AdManager.dispatch(new CallbackHandler(activity, new ShowResult(listener)));
+        AdManager.dispatch(manager -> {
+            if (!AdManager.rewardedUnavailable(null, null)) {
+                AdProvider.getRewardedAd(activity, rewardEvents);
+            }
+            new CallbackHandler(activity, new ShowResult(listener)).onReady(manager);
+        });
     }
 
     /**
@@ -93,8 +105,9 @@ public class AdHelper {
     }
 
     /**
-     * Shows a loaded float ad at fractions of the activity's content area: horizPercent of the
-     * width from the side horizMode names, vertPercent of the height from the top.
+     * Shows a loaded float ad at a point of the activity's content area, horizPercent of the width
+     * from the left and vertPercent of the height from the top: the float's top edge and the side
+     * of it that horizMode names (left, right or centre) sit at that point.
      */
     public static void showFloat(Activity activity, int horizMode, double horizPercent, double vertPercent, GameAdShowListener listener) {
         View content = activity.findViewById(android.R.id.content);
@@ -103,15 +116,26 @@ public class AdHelper {
         int height = content != null && content.getHeight() > 0 ? content.getHeight() : dm.heightPixels;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | horizMode);
-        params.setMarginStart((int) (horizPercent * width));
-        params.setMarginEnd((int) (horizPercent * width));
-        params.topMargin = (int) (vertPercent * height);
-        // a float container made by an earlier show moves to the new place
-        View container = activity.findViewById(R.id.float_ad_container);
-        if (container != null) {
-            container.setLayoutParams(params);
+        int x = (int) (horizPercent * width);
+        if ((horizMode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
+            params.rightMargin = width - x;
+        } else if ((horizMode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
+            // a centred child moves by leftMargin - rightMargin
+            params.leftMargin = Math.max(x - width / 2, 0);
+            params.rightMargin = Math.max(width / 2 - x, 0);
+        } else {
+            params.leftMargin = x;
         }
-        showFloat(activity, params, listener);
+        params.topMargin = (int) (vertPercent * height);
+        floatEvents.show = listener;
+        AdManager.dispatch(manager -> AdSdk.getInstance().handler.post(() -> {
+            // a float container made by an earlier show moves to the new place
+            View container = activity.findViewById(R.id.float_ad_container);
+            if (container != null) {
+                container.setLayoutParams(params);
+            }
+            new DeferredShowTask(manager, activity, params, floatEvents, new ShowResult(listener), true).run();
+        }));
     }
 
     public static void closeFloat(Activity activity) {
@@ -123,6 +147,10 @@ public class AdHelper {
      * last asked for, if it loads within the timeout; a timeout is a load failure.
      */
     public static void showAppOpen(int timeoutSecond, GameAdLoadListener listener) {
+        AdManager.dispatch(manager -> loadAppOpen(timeoutSecond, listener));
+    }
+
+    public static void loadAppOpen(int timeoutSecond, GameAdLoadListener listener) {
         AdSdk sdk = AdSdk.getInstance();
         Activity activity = ActivityLifecycleObserver.currentActivity();
         String adUnitId = sdk.debugMode ? "ca-app-pub-3940256099942544/3419835294" : null;
