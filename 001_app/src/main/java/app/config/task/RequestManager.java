@@ -11,6 +11,7 @@ import app.config.model.ConfigSet;
 import app.config.model.ConfigStore;
 import app.config.model.GlobalConfig;
 import app.net.config.ApiUtils;
+import app.network.base.BaseTask;
 import app.network.base.TaskExecutor;
 import app.network.util.LoggerProxy;
 
@@ -52,15 +53,24 @@ public class RequestManager {
             }
         };
         if (global.nextPollTime <= now) {
-            pendingCount.incrementAndGet();
-            executor.enqueue(new GlobalConfigTask(this, url + "/config/global", global.timeoutMs, global, callback));
+            enqueue(new GlobalConfigTask(this, url + "/config/global", global.timeoutMs, global, callback));
         }
         for (ConfigSet configSet : registry.configSets) {
             if (configSet.npt <= now) {
-                pendingCount.incrementAndGet();
-                executor.enqueue(new AppConfigTask(this, configSet.configId, url + "/config/app", global.timeoutMs,
+                enqueue(new AppConfigTask(this, configSet.configId, url + "/config/app", global.timeoutMs,
                         configSet, configSet.dim, global.refreshInterval, callback));
             }
         }
+    }
+
+    /**
+     * Counts the task as pending unless the executor still holds its key and would drop it.
+     */
+    public void enqueue(BaseTask task) {
+        if (executor.tasks.containsKey(task.getKey())) {
+            return;
+        }
+        pendingCount.incrementAndGet();
+        executor.enqueue(task);
     }
 }
