@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -455,7 +456,7 @@ public class DeviceUtils {
                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                     );
-                } catch (Exception e) {
+                } catch (GeneralSecurityException | IOException e) {
                     e.printStackTrace();
                 }
             }

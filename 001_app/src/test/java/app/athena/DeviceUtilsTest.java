@@ -3,15 +3,12 @@ package app.athena;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import app.auth.CoreSdk;
-import app.prefs.EmptyPreferences;
 import app.registry.ServiceRegistry;
 
 import com.transsion.core.CoreUtil;
@@ -44,7 +41,6 @@ public class DeviceUtilsTest {
 
     @After
     public void tearDown() {
-        CoreSdk.instance = null;
         ServiceRegistry.instance = null;
     }
 
@@ -107,15 +103,10 @@ public class DeviceUtilsTest {
     }
 
     @Test
-    public void securePreferencesFallBackToEmptyWithoutKeyStoreAndNeedARegistry() {
+    public void securePreferencesNeedARegistryWithAnApplication() {
         ServiceRegistry.instance = null;
         assertThrows(NullPointerException.class, DeviceUtils::getSecurePreferences);
         ServiceRegistry.install(new ServiceRegistry.Builder(null));
         assertThrows(NullPointerException.class, DeviceUtils::getSecurePreferences);
-
-        ServiceRegistry.instance = null;
-        CoreSdk.instance = null;
-        CoreSdk.init(new CoreSdk.Builder(app, "appKey"));
-        assertTrue(DeviceUtils.getSecurePreferences() instanceof EmptyPreferences);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.transsion.gamecore.bean.AccountInfo;
 import com.transsion.unityapi.ConfigManager;
 
@@ -26,7 +27,9 @@ import app.athena.DeviceUtils;
 import app.auth.session.UserHelper;
 import app.auth.store.AccountListener;
 import app.auth.store.EventBus;
+import app.registry.ServiceRegistry;
 import app.tracking.EventTracker;
+import device.AndroidKeyStoreProvider;
 import game.ad.AdSdk;
 import server.GameServer;
 
@@ -50,8 +53,11 @@ public class LoginJobTest {
         if (server == null) {
             server = GameServer.start();
         }
+        AndroidKeyStoreProvider.install();
         AdSdk.instance = null;
         CoreSdk.instance = null;
+        // the secure preferences open this test's application, where no account is stored yet
+        ServiceRegistry.instance = null;
         EventTracker.instance = null;
         UserHelper.accountInfo = null;
         // the account listeners of earlier tests (their reporters and this one) go
@@ -90,6 +96,8 @@ public class LoginJobTest {
         Map<String, String> issued = ReflectionHelpers.getField(server, "uids");
         assertEquals(issued.get("3360365/" + held.uuid), held.uid);
         assertTrue(held.token, held.token.matches("[0-9a-f]{32}"));
+        String stored = DeviceUtils.getSecurePreferences().getString("sp.key.user.info", null);
+        assertEquals(held.uid, new Gson().fromJson(stored, AccountInfo.class).uid);
         assertEquals(Arrays.asList("create start", "create success", "login start", "login success"), events);
     }
 

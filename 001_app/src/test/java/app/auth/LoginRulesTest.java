@@ -38,6 +38,7 @@ import app.auth.session.LoginTask;
 import app.auth.session.UserHelper;
 import app.auth.store.AccountListener;
 import app.registry.ServiceRegistry;
+import device.AndroidKeyStoreProvider;
 import okhttp3.ResponseBody;
 import retrofit2.Response;
 
@@ -52,6 +53,7 @@ public class LoginRulesTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
         CoreSdk.instance = new CoreSdk(new CoreSdk.Builder(app, "3360365"));
         ServiceRegistry.install(new ServiceRegistry.Builder(app));
         UserHelper.accountInfo = new AccountInfo();

@@ -21,6 +21,7 @@ import app.athena.DeviceUtils;
 import app.auth.CoreSdk;
 import app.net.client.RetrofitFactory;
 import app.net.config.ApiUtils;
+import device.AndroidKeyStoreProvider;
 import okhttp3.OkHttpClient;
 import server.GameServer;
 
@@ -33,13 +34,14 @@ public final class AdHost {
     public static GameServer server;
 
     /**
-     * Points the SDK at the server stand-in and, once the work an earlier test started is done,
+     * Installs the device's keystore, points the SDK at the server stand-in and, once the work an earlier test started is done,
      * drops the ad singletons it built. CoreSdk stays: late account callbacks still need it.
      */
     public static void reset() throws Exception {
         if (server == null) {
             server = GameServer.start();
         }
+        AndroidKeyStoreProvider.install();
         DeviceUtils.cachedToken = server.url;
         ApiUtils.defaultUrl = server.url;
         for (int quiet = 0; quiet < 3; quiet++) {

@@ -41,6 +41,7 @@ import app.auth.CoreSdk;
 import app.auth.store.EventBus;
 import app.net.client.HeaderInterceptor;
 import app.net.config.ApiUtils;
+import device.AndroidKeyStoreProvider;
 import game.ad.AdManager;
 import game.ad.AdSdk;
 import game.ad.response.FloatAdEvents;
@@ -63,6 +64,7 @@ public class AndroidLibTest {
             DeviceUtils.cachedToken = server.url;
             ApiUtils.defaultUrl = analyticsServer();
         }
+        AndroidKeyStoreProvider.install();
         // what an earlier test started is done before its singletons go
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; quiet++) {

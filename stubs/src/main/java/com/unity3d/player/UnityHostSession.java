@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Toast;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FilterOutputStream;
@@ -28,10 +34,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import device.AndroidKeyStoreProvider;
 
 /**
  * The game session, run by {@link UnityHost} through JUnit inside Robolectric (SDK 35). Not a test
@@ -70,6 +80,9 @@ public class UnityHostSession {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     Application application;
     int toastsShown;
+    /** The device's Wi-Fi network, and the network callbacks that have been told of it. */
+    Network wifi;
+    final Set<ConnectivityManager.NetworkCallback> toldOfWifi = new HashSet<>();
     /** Real time (System.nanoTime) up to which Robolectric's clock has been moved on. */
     long clockSynced;
     /** Real time of the last write to System.out or System.err. */
@@ -83,11 +96,16 @@ public class UnityHostSession {
         String bridgeName = System.getProperty(BRIDGE);
         String server = System.getProperty(SERVER);
         clockSynced = System.nanoTime();
+        AndroidKeyStoreProvider.install();
 
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         stack.add(game);
         application = game.get().getApplication();
         UnityPlayer.currentActivity = game.get();
+        wifi = ShadowNetwork.newInstance(100);
+        NetworkCapabilities wifiCapabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifiCapabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity()).setNetworkCapabilities(wifi, wifiCapabilities);
         // The SDK's base URLs: Retrofit's cached host (login, ad list) and the analytics default.
         setStatic("app.athena.DeviceUtils", "cachedToken", server);
         setStatic("app.net.config.ApiUtils", "defaultUrl", server);
@@ -262,8 +280,9 @@ public class UnityHostSession {
         }
     }
 
-    /** One tick: clock, main looper, started and finished activities, toasts. */
+    /** One tick: clock, network callbacks, main looper, started and finished activities, toasts. */
     void pump() {
+        tellNetworkCallbacks();
         long now = System.nanoTime();
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clockSynced));
@@ -285,6 +304,21 @@ public class UnityHostSession {
             Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown++)), "text");
             System.out.println("[toast] " + text);
         }
+    }
+
+    /** As Android does when an app registers a network callback: it hears of the device's Wi-Fi. */
+    void tellNetworkCallbacks() {
+        ConnectivityManager cm = connectivity();
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (toldOfWifi.add(callback)) {
+                callback.onAvailable(wifi);
+                callback.onCapabilitiesChanged(wifi, cm.getNetworkCapabilities(wifi));
+            }
+        }
+    }
+
+    ConnectivityManager connectivity() {
+        return (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /** Starts an activity the code started, as Android would: the one below pauses and stops. */
