@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,10 +26,11 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -73,6 +73,8 @@ public class GameServer {
     final Map<String, String> uids = new ConcurrentHashMap<>();
     final AtomicInteger nextUid = new AtomicInteger(100001);
     final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** Each uploaded event line as received, "<X-Tid> <line>". */
+    public final BlockingQueue<String> uploads = new LinkedBlockingQueue<>();
 
     public GameServer() throws IOException, GeneralSecurityException {
         privateKey = loadPrivateKey();
@@ -101,12 +103,6 @@ public class GameServer {
 
     public void stop() {
         http.stop(0);
-    }
-
-    /** Runs the server alone until killed, e.g. to try it with curl. */
-    public static void main(String[] args) throws Exception {
-        GameServer server = start();
-        log("listening on " + server.url);
     }
 
     static void log(String line) {
@@ -315,15 +311,10 @@ public class GameServer {
         sendJson(ex, "{\"code\":0,\"data\":" + data + "}");
     }
 
-    /** Receives event lines (one JSON object per line) and prints each. */
+    /** Receives event lines (one JSON object per line), prints each and keeps it in uploads. */
     void upload(HttpExchange ex) throws IOException {
         if (!requireMethod(ex, "POST")) return;
         byte[] raw = readBody(ex);
-        if (raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b) {
-            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(raw))) {
-                raw = in.readAllBytes();
-            }
-        }
         String tid = ex.getRequestHeaders().getFirst("X-Tid");
         String declared = ex.getRequestHeaders().getFirst("X-Lines");
         String[] lines = new String(raw, StandardCharsets.UTF_8).split("\n");
@@ -338,7 +329,10 @@ public class GameServer {
         }
         log("POST /log/upload X-Tid " + tid + ", X-Lines " + declared + ", " + count + " event line(s) -> 0");
         for (String line : lines) {
-            if (!line.trim().isEmpty()) log("  event " + line.trim());
+            if (!line.trim().isEmpty()) {
+                log("  event " + line.trim());
+                uploads.add(tid + " " + line.trim());
+            }
         }
         sendJson(ex, "{\"code\":0}");
     }

@@ -39,15 +39,18 @@ public class GslbManager {
             return;
         }
         updatedAt = now;
-        executor.execute(() -> {
-            for (String host : hostMap.keySet()) {
-                String address;
-                try {
-                    address = InetAddress.getByName(host).getHostAddress();
-                } catch (Exception e) {
-                    address = "blank";
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (String host : hostMap.keySet()) {
+                    String address;
+                    try {
+                        address = InetAddress.getByName(host).getHostAddress();
+                    } catch (Exception e) {
+                        address = "blank";
+                    }
+                    hostMap.put(host, address);
                 }
-                hostMap.put(host, address);
             }
         });
     }

@@ -59,7 +59,12 @@ public class AnalyticsSdk extends EventTracker {
             requestManager = new RequestManager(registry, store, new Handler(thread.getLooper()));
             addConfigSet(registry, EventIdRegistry.DEFAULT);
             trackManager = new TrackManager(store);
-            trackManager.schedulePeriodic(requestManager::poll);
+            trackManager.schedulePeriodic(new Runnable() {
+                @Override
+                public void run() {
+                    requestManager.poll();
+                }
+            });
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -93,7 +98,11 @@ public class AnalyticsSdk extends EventTracker {
     }
 
     public static AnalyticsSdk getInstance(int appId) {
-        AnalyticsSdk tracker = trackers.computeIfAbsent(appId, AnalyticsSdk::new);
+        AnalyticsSdk tracker = trackers.get(appId);
+        if (tracker == null) {
+            trackers.putIfAbsent(appId, new AnalyticsSdk(appId));
+            tracker = trackers.get(appId);
+        }
         if (instance == null) {
             instance = tracker;
         }

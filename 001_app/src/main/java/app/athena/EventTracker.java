@@ -97,10 +97,13 @@ public class EventTracker {
     /**
      * Tracks the engine's own event "athena_code" carrying the code, after the delay.
      */
-    public void trackCode(int code, long delayMs) {
-        trackManager.uploadExecutor.schedule(
-                () -> trackEvent("athena_code", new EventBuilder().putInt("code", code, 0), appId),
-                delayMs, TimeUnit.MILLISECONDS);
+    public void trackCode(final int code, long delayMs) {
+        trackManager.uploadExecutor.schedule(new Runnable() {
+            @Override
+            public void run() {
+                trackEvent("athena_code", new EventBuilder().putInt("code", code, 0), appId);
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     public Channel getChannel() {

@@ -3,7 +3,6 @@ package app.auth;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.transsion.core.CoreUtil;
 
@@ -23,10 +22,7 @@ public class CoreSdk {
 
     public final Application application;
     public final String appId;
-    public final Handler handler;
     public final Executor executor;
-    public final String gameKey;
-    public final boolean testMode;
     /** server channel, picks the host when no system property does; none is set here */
     public String channel;
     /** sub id of the player; none is set here */
@@ -35,10 +31,7 @@ public class CoreSdk {
     public CoreSdk(Builder builder) {
         this.application = builder.application;
         this.appId = builder.appId;
-        this.handler = builder.handler != null ? builder.handler : new Handler(Looper.getMainLooper());
         this.executor = builder.executor != null ? builder.executor : AsyncTask.THREAD_POOL_EXECUTOR;
-        this.gameKey = builder.gameKey;
-        this.testMode = builder.testMode;
     }
 
     /**

@@ -29,7 +29,6 @@ public class AdSdk {
     public         final List<String> testDeviceIds;
     public         final String       phoneNumber;
     public         final String       email;
-    public         final String       testTag;
     public         final String       bannerAdId;
     public         final String       interstitialAdId;
     public         final String       rewardAdId;
@@ -59,7 +58,6 @@ public class AdSdk {
         this.gameKey = Builder.getGameKey(builder);
         this.phoneNumber = builder.phoneNumber;
         this.email = builder.email;
-        this.testTag = builder.testTag;
         this.bannerAdId = builder.bannerAdId;
         this.interstitialAdId = builder.interstitialAdId;
         this.rewardAdId = builder.rewardAdId;

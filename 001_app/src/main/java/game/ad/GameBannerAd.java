@@ -56,13 +56,13 @@ public class GameBannerAd {
         }
 
         if (errorCode != null) {
-            // A failed instance keeps a null container and listener; load() then only reports
+            // A failed instance keeps a null container and listener; show() then only reports
             // errorCode and never touches them.
             this.listener = null;
             this.container = null;
             this.errorCode = errorCode;
 
-            // The listener is told of the failure at construction time, before load is ever
+            // The listener is told of the failure at construction time, before show is ever
             // called.
             if (listener != null) listener.onFailedToLoad(errorCode);
         } else {
@@ -90,7 +90,7 @@ public class GameBannerAd {
             if (adCallback != null) adCallback.onFailure(errorCode);
             return;
         }
-        // Only the first load per instance does anything; later calls return without invoking the
+        // Only the first show per instance does anything; later calls return without invoking the
         // callback.
         if (setupState != 0) return;
         setupState = 1;

@@ -59,10 +59,4 @@ public class GslbTest {
         assertEquals("http://other.example/a", DeviceUtils.resolveUrl("http://other.example/a", true));
         assertEquals("", DeviceUtils.resolveUrl("", false));
     }
-
-    @Test
-    public void extractHostParsesTheHost() {
-        assertEquals("api.example", GslbUrls.extractHost("https://api.example:8443/p?q=1"));
-        assertNull(GslbUrls.extractHost("no-scheme"));
-    }
 }

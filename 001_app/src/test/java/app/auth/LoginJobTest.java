@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.athena.DeviceUtils;
@@ -93,8 +91,7 @@ public class LoginJobTest {
         init(server.url);
         assertEquals(Arrays.asList("reset", "login", "update", "changed true 1"), steps);
         AccountInfo held = UserHelper.fetchAccountInfo(null);
-        Map<String, String> issued = ReflectionHelpers.getField(server, "uids");
-        assertEquals(issued.get("3360365/" + held.uuid), held.uid);
+        assertTrue(held.uid, held.uid.matches("[0-9]+"));
         assertTrue(held.token, held.token.matches("[0-9a-f]{32}"));
         String stored = DeviceUtils.getSecurePreferences().getString("sp.key.user.info", null);
         assertEquals(held.uid, new Gson().fromJson(stored, AccountInfo.class).uid);

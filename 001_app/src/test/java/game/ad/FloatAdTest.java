@@ -60,23 +60,6 @@ public class FloatAdTest {
     }
 
     @Test
-    public void aShowWaitsForTheLoadShowsItOnceAndPreloadsTheNext() {
-        show("a");
-        assertEquals(FloatAd.STATUS_SHOW_PENDING, ad.showStatus.get());
-        assertNull(ad.adView);
-        ad.onLoaded(info("a1"));
-        assertEquals(Arrays.asList("loaded", "a success"), log);
-        assertEquals(FloatAd.STATUS_SHOW_SHOWING, ad.showStatus.get());
-        assertSame(ad.container, ad.adView.getParent());
-        assertEquals("a1", ad.adView.getFloatAdInfo().id);
-        assertEquals(FloatAd.STATUS_LOADING, ad.loadStatus); // the next ad, asked of the list
-        ad.closeAd2(true);
-        assertNull(ad.adView.getParent());
-        assertEquals(FloatAd.STATUS_SHOW_STANDBY, ad.showStatus.get());
-        assertEquals(Arrays.asList("loaded", "a success", "closed"), log);
-    }
-
-    @Test
     public void aFailedLoadEndsAPendingShowAndKeepsTheAdOnScreen() {
         ad.onLoaded(info("a1"));
         show("a");

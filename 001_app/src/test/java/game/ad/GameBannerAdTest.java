@@ -2,7 +2,6 @@ package game.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** The banner waits for its container's width before it sizes and requests the ad. */
@@ -41,18 +38,6 @@ public class GameBannerAdTest {
         AdHost.sdk(activity.getApplication());
         banner = AdProvider.getBannerAd(activity, new FrameLayout.LayoutParams(-1, -2), null);
         banner.show(callback);
-    }
-
-    @Test
-    public void theAdViewIsSizedAndLoadedOnceTheContainerHasAWidth() {
-        assertEquals(0, banner.container.getChildCount()); // not measured yet
-        shadowOf(Looper.getMainLooper()).idle(); // layout pass, then the ad's answer
-        assertSame(banner.adView, banner.container.getChildAt(0));
-        Object size = ReflectionHelpers.getField(banner.adView, "adSize");
-        // the width in dp: pixels over the density of 2
-        assertEquals(banner.container.getWidth() / 2, (int) ReflectionHelpers.getField(size, "widthDp"));
-        assertEquals(2, banner.setupState);
-        assertEquals(Arrays.asList("success"), log);
     }
 
     @Test

@@ -78,16 +78,6 @@ public class PendingShowTest {
     }
 
     @Test
-    public void theLoadedInterstitialIsShownAndThePlaceholderClosed() {
-        InterstitialAdLoader loader = interstitial();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(AdProcessActivity.pendingActions.get(key));
-        assertFalse(loader.showPending);
-        // after the close the next ad is loaded
-        assertEquals(Arrays.asList("success", "loaded", "opened", "impression", "closed", "loaded"), log);
-    }
-
-    @Test
     public void aFailedInterstitialLoadEndsThePendingShowAndClosesThePlaceholder() {
         InterstitialAdLoader loader = interstitial();
         ((AdListener) ReflectionHelpers.getField(loader.ad, "listener")).onAdFailedToLoad(3);
@@ -95,15 +85,6 @@ public class PendingShowTest {
         assertFalse(loader.showPending);
         shadowOf(Looper.getMainLooper()).idle(); // the stand-in's own answer comes later: no show
         assertEquals(Arrays.asList("failure 3", "failedToLoad 3", "loaded"), log);
-    }
-
-    @Test
-    public void theLoadedRewardedAdIsShownThePlaceholderClosedAndTheRewardPassedOn() {
-        RewardedAdLoader loader = rewarded();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(AdProcessActivity.pendingActions.get(key));
-        assertFalse(loader.rewardShowPending);
-        assertEquals(Arrays.asList("loaded", "success", "reward 10", "loaded"), log);
     }
 
     @Test

@@ -151,7 +151,7 @@ public class AppConfigTask extends app.network.base.AppConfigTask {
                                     JSONObject table = json.getJSONObject("table");
                                     for (SampleRule rule : config.rules) {
                                         // Only non-empty names overwrite. A missing or empty entry
-                                        // keeps the rule's previous tableName.
+                                        // keeps the rule's previous key.
                                         String name = table.optString(String.valueOf(rule.ruleId), "");
                                         if (name.length() > 0) {
                                             rule.key = name;

@@ -29,8 +29,7 @@ public class GlobalConfigTask extends BaseTask {
         this.callback = callback;
         this.url = url;
         this.timeoutMs = timeoutMs;
-        // A fixed priority of 3 is used, unlike AppConfigTask, which takes its priority from the
-        // caller.
+        // A fixed priority of 3 is used; every AppConfigTask has 2.
         priority = 3;
     }
 

@@ -16,12 +16,27 @@ public class FileUtils {
     public static List<File> listFilesByTid(String dir, long tid) {
         List<File> result = new ArrayList<>();
         for (File f : listFiles(dir)) {
-            String name = f.getName();
-            if (name.startsWith("f_" + tid + "-") || name.startsWith("r_" + tid + "-")) {
+            Long fileTid = tidOf(f);
+            if (fileTid != null && fileTid == tid) {
                 result.add(f);
             }
         }
         return result;
+    }
+
+    /**
+     * The tid of an event file "f_<tid>-..." or "r_<tid>-...", or null for any other file.
+     */
+    public static Long tidOf(File f) {
+        String name = f.getName();
+        int dash = name.indexOf('-');
+        if ((name.startsWith("f_") || name.startsWith("r_")) && dash > 2) {
+            try {
+                return Long.parseLong(name.substring(2, dash));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return null;
     }
 
     public static List<File> listFiles(String dir) {

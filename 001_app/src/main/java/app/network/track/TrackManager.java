@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import analytics.event.store.EventStore;
@@ -19,10 +20,13 @@ import app.network.base.FileUtils;
  */
 public class TrackManager {
 
-    public final ScheduledExecutorService uploadExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "Athena Upload");
-        thread.setDaemon(true);
-        return thread;
+    public final ScheduledExecutorService uploadExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "Athena Upload");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     public final EventStore store;
     public final UploadHandler handler = new UploadHandler(this);
@@ -35,11 +39,14 @@ public class TrackManager {
     /**
      * Runs an upload and then the given work every report interval, read anew each time.
      */
-    public void schedulePeriodic(Runnable work) {
-        uploadExecutor.schedule(() -> {
-            upload();
-            work.run();
-            schedulePeriodic(work);
+    public void schedulePeriodic(final Runnable work) {
+        uploadExecutor.schedule(new Runnable() {
+            @Override
+            public void run() {
+                upload();
+                work.run();
+                schedulePeriodic(work);
+            }
         }, ApiUtils.reportInterval, TimeUnit.MILLISECONDS);
     }
 
@@ -53,38 +60,35 @@ public class TrackManager {
             }
             nextUpload.cancel(false);
         }
-        nextUpload = uploadExecutor.schedule(this::upload, delayMs, TimeUnit.MILLISECONDS);
+        nextUpload = uploadExecutor.schedule(new Runnable() {
+            @Override
+            public void run() {
+                upload();
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * Uploads the event files of every tid that has some.
+     */
     public void upload() {
         EventTracker.uploadState = 1;
         try {
             synchronized (store) {
-                for (long tid : pendingTids()) {
+                Set<Long> tids = new LinkedHashSet<>();
+                for (File f : FileUtils.listFiles(store.baseDir + File.separator + ApiUtils.eventFileDir)) {
+                    Long tid = FileUtils.tidOf(f);
+                    if (tid != null) {
+                        tids.add(tid);
+                    }
+                }
+                for (long tid : tids) {
                     store.uploadEvents(tid, handler);
                 }
             }
         } finally {
             EventTracker.uploadState = 0;
         }
-    }
-
-    /**
-     * The tids that have event files, read from the names "f_<tid>-..." and "r_<tid>-...".
-     */
-    public Set<Long> pendingTids() {
-        Set<Long> tids = new LinkedHashSet<>();
-        for (File f : FileUtils.listFiles(store.baseDir + File.separator + ApiUtils.eventFileDir)) {
-            String name = f.getName();
-            int dash = name.indexOf('-');
-            if ((name.startsWith("f_") || name.startsWith("r_")) && dash > 2) {
-                try {
-                    tids.add(Long.parseLong(name.substring(2, dash)));
-                } catch (NumberFormatException ignored) {
-                }
-            }
-        }
-        return tids;
     }
 
     public static class UploadHandler implements EventStore.UploadCallback {

@@ -1,8 +1,6 @@
 package com.transsion.gamead;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -67,23 +65,29 @@ public class AdHelper {
         AdManager.dispatch(new ActivityCallback(activity));
     }
 
-    public static void showInterstitial(Activity activity, GameAdShowListener listener) {
+    public static void showInterstitial(final Activity activity, final GameAdShowListener listener) {
         interstitialEvents.show = listener;
-        AdManager.dispatch(manager -> {
-            // made with the adapter here when a show comes before any load
-            if (!AdManager.interstitialUnavailable(null, null)) {
-                AdProvider.getInterstitialAd(activity, interstitialEvents);
+        AdManager.dispatch(new AdManager.InitCallback() {
+            @Override
+            public void onReady(AdManager manager) {
+                // made with the adapter here when a show comes before any load
+                if (!AdManager.interstitialUnavailable(null, null)) {
+                    AdProvider.getInterstitialAd(activity, interstitialEvents);
+                }
+                new ActivityAdListener(activity, new ShowResult(listener)).onReady(manager);
             }
-            new ActivityAdListener(activity, new ShowResult(listener)).onReady(manager);
         });
     }
 
-    public static void showReward(Activity activity, GameAdRewardShowListener listener) {
-        AdManager.dispatch(manager -> {
-            if (!AdManager.rewardedUnavailable(null, null)) {
-                AdProvider.getRewardedAd(activity, rewardEvents);
+    public static void showReward(final Activity activity, final GameAdRewardShowListener listener) {
+        AdManager.dispatch(new AdManager.InitCallback() {
+            @Override
+            public void onReady(AdManager manager) {
+                if (!AdManager.rewardedUnavailable(null, null)) {
+                    AdProvider.getRewardedAd(activity, rewardEvents);
+                }
+                new CallbackHandler(activity, new ShowResult(listener)).onReady(manager);
             }
-            new CallbackHandler(activity, new ShowResult(listener)).onReady(manager);
         });
     }
 
@@ -98,10 +102,15 @@ public class AdHelper {
     /**
      * Shows the float ad only when one is loaded already.
      */
-    public static void showFloat(Activity activity, FrameLayout.LayoutParams params, GameAdShowListener listener) {
+    public static void showFloat(final Activity activity, final FrameLayout.LayoutParams params, final GameAdShowListener listener) {
         floatEvents.show = listener;
-        AdManager.dispatch(manager -> AdSdk.getInstance().handler.post(
-                new DeferredShowTask(manager, activity, params, floatEvents, new ShowResult(listener), true)));
+        AdManager.dispatch(new AdManager.InitCallback() {
+            @Override
+            public void onReady(AdManager manager) {
+                AdSdk.getInstance().handler.post(
+                        new DeferredShowTask(manager, activity, params, floatEvents, new ShowResult(listener), true));
+            }
+        });
     }
 
     /**
@@ -109,12 +118,12 @@ public class AdHelper {
      * from the left and vertPercent of the height from the top: the float's top edge and the side
      * of it that horizMode names (left, right or centre) sit at that point.
      */
-    public static void showFloat(Activity activity, int horizMode, double horizPercent, double vertPercent, GameAdShowListener listener) {
+    public static void showFloat(final Activity activity, int horizMode, double horizPercent, double vertPercent, final GameAdShowListener listener) {
         View content = activity.findViewById(android.R.id.content);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         int width = content != null && content.getWidth() > 0 ? content.getWidth() : dm.widthPixels;
         int height = content != null && content.getHeight() > 0 ? content.getHeight() : dm.heightPixels;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | horizMode);
         int x = (int) (horizPercent * width);
         if ((horizMode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
@@ -128,14 +137,22 @@ public class AdHelper {
         }
         params.topMargin = (int) (vertPercent * height);
         floatEvents.show = listener;
-        AdManager.dispatch(manager -> AdSdk.getInstance().handler.post(() -> {
-            // a float container made by an earlier show moves to the new place
-            View container = activity.findViewById(R.id.float_ad_container);
-            if (container != null) {
-                container.setLayoutParams(params);
+        AdManager.dispatch(new AdManager.InitCallback() {
+            @Override
+            public void onReady(final AdManager manager) {
+                AdSdk.getInstance().handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // a float container made by an earlier show moves to the new place
+                        View container = activity.findViewById(R.id.float_ad_container);
+                        if (container != null) {
+                            container.setLayoutParams(params);
+                        }
+                        new DeferredShowTask(manager, activity, params, floatEvents, new ShowResult(listener), true).run();
+                    }
+                });
             }
-            new DeferredShowTask(manager, activity, params, floatEvents, new ShowResult(listener), true).run();
-        }));
+        });
     }
 
     public static void closeFloat(Activity activity) {
@@ -146,13 +163,18 @@ public class AdHelper {
      * Loads an app-open ad (the test ad unit in debug mode) and shows it on the activity ads were
      * last asked for, if it loads within the timeout; a timeout is a load failure.
      */
-    public static void showAppOpen(int timeoutSecond, GameAdLoadListener listener) {
-        AdManager.dispatch(manager -> loadAppOpen(timeoutSecond, listener));
+    public static void showAppOpen(final int timeoutSecond, final GameAdLoadListener listener) {
+        AdManager.dispatch(new AdManager.InitCallback() {
+            @Override
+            public void onReady(AdManager manager) {
+                loadAppOpen(timeoutSecond, listener);
+            }
+        });
     }
 
-    public static void loadAppOpen(int timeoutSecond, GameAdLoadListener listener) {
+    static void loadAppOpen(int timeoutSecond, final GameAdLoadListener listener) {
         AdSdk sdk = AdSdk.getInstance();
-        Activity activity = ActivityLifecycleObserver.currentActivity();
+        final Activity activity = ActivityLifecycleObserver.currentActivity();
         String adUnitId = sdk.debugMode ? "ca-app-pub-3940256099942544/3419835294" : null;
         if (!sdk.adsEnabled) {
             listener.onAdFailedToLoad(-4, reason(-4));
@@ -162,11 +184,13 @@ public class AdHelper {
             listener.onAdFailedToLoad(-1, reason(-1));
         } else {
             final boolean[] done = new boolean[1];
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> {
-                if (!done[0]) {
-                    done[0] = true;
-                    listener.onAdFailedToLoad(-3, "timeout");
+            sdk.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!done[0]) {
+                        done[0] = true;
+                        listener.onAdFailedToLoad(-3, "timeout");
+                    }
                 }
             }, timeoutSecond * 1000L);
             AppOpenAd.load(sdk.application, adUnitId, new AdRequest.Builder().build(),
@@ -194,7 +218,7 @@ public class AdHelper {
     /**
      * The reason text of an SDK error code.
      */
-    public static String reason(int code) {
+    static String reason(int code) {
         switch (code) {
             case -1:
                 return "activity not available";

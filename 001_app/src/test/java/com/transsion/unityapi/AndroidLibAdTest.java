@@ -73,8 +73,8 @@ public class AndroidLibAdTest {
         CoreSdk.instance = null;
         init("dev-1");
         AdSdk sdk = AdSdk.getInstance();
-        assertEquals(Arrays.asList("3360365", "player1", "555-0100", "p1@example.com", "test"),
-                Arrays.asList(sdk.appId, sdk.userId, sdk.phoneNumber, sdk.email, sdk.testTag));
+        assertEquals(Arrays.asList("3360365", "player1", "555-0100", "p1@example.com"),
+                Arrays.asList(sdk.appId, sdk.userId, sdk.phoneNumber, sdk.email));
         assertTrue(sdk.debugMode && sdk.adsEnabled);
         assertEquals(Collections.singletonList("dev-1"), sdk.testDeviceIds);
         assertEquals("ca-app-pub-3940256099942544/1033173712", DeviceUtils.getInterstitialAdId());

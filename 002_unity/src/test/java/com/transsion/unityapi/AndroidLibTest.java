@@ -1,6 +1,5 @@
 package com.transsion.unityapi;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sun.net.httpserver.HttpServer;
 import com.transsion.gamead.AdHelper;
 import com.transsion.gamead.R;
 import com.unity3d.player.UnityPlayer;
@@ -24,14 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,7 +47,6 @@ import server.GameServer;
 public class AndroidLibTest {
 
     static GameServer server;
-    static final BlockingQueue<String> uploads = new LinkedBlockingQueue<>();
 
     Activity activity;
     AndroidLib lib = new AndroidLib();
@@ -62,7 +56,7 @@ public class AndroidLibTest {
         if (server == null) {
             server = GameServer.start();
             DeviceUtils.cachedToken = server.url;
-            ApiUtils.defaultUrl = analyticsServer();
+            ApiUtils.defaultUrl = server.url;
         }
         AndroidKeyStoreProvider.install();
         // what an earlier test started is done before its singletons go
@@ -84,32 +78,6 @@ public class AndroidLibTest {
         UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-    }
-
-    /** Answers the analytics configs (uploads at once) and keeps each uploaded event line. */
-    static String analyticsServer() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + http.getAddress().getPort();
-        http.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
-            String data = "";
-            if (path.equals("/config/global")) {
-                data = ",\"data\":{\"networks\":{\"url\":\"" + base + "\",\"tids\":{}},\"ver\":1,\"delays\":\"0,0\"}";
-            } else if (path.equals("/config/app")) {
-                String tid = body.replaceAll(".*\"sname\":\"(\\d+)\".*", "$1");
-                data = ",\"data\":{\"ver\":1,\"data\":[{\"cfg\":{\"cv\":1,\"ur\":100,\"s\":1},\"tids\":[" + tid
-                        + "]}],\"table\":{\"" + tid + "\":\"events\"}}";
-            } else {
-                uploads.addAll(Arrays.asList(body.split("\n")));
-            }
-            byte[] out = ("{\"code\":0" + data + "}").getBytes(UTF_8);
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        http.start();
-        return base;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -147,9 +115,9 @@ public class AndroidLibTest {
         waitFor(() -> EventBus.registry.listenersByType.get(FloatAdEvents.class) != null); // SdkInitTask ran
 
         lib.tracker("level", "complete", "3");
-        for (String line; (line = uploads.poll(10, TimeUnit.SECONDS)) != null; ) {
+        for (String line; (line = server.uploads.poll(10, TimeUnit.SECONDS)) != null; ) {
             if (line.contains("\"event\":\"complete\"")) {
-                JSONObject props = new JSONObject(line).getJSONObject("props");
+                JSONObject props = new JSONObject(line.substring(line.indexOf(' ') + 1)).getJSONObject("props");
                 assertEquals(Arrays.asList("level", "3"), Arrays.asList(props.get("_type"), props.get("_value")));
                 return;
             }
