@@ -34,8 +34,9 @@ public final class AdHost {
     public static GameServer server;
 
     /**
-     * Installs the device's keystore, points the SDK at the server stand-in and, once the work an earlier test started is done,
-     * drops the ad singletons it built. CoreSdk stays: late account callbacks still need it.
+     * Installs the device's keystore, points the SDK at the server stand-in and, once the work an
+     * earlier test started is done, drops the ad singletons it built. CoreSdk stays: late account
+     * callbacks still need it.
      */
     public static void reset() throws Exception {
         if (server == null) {
