@@ -53,6 +53,11 @@ public class EventBatch {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.valueOf(tid).hashCode();
+    }
+
     /**
      * One event file on disk with its name, type and timestamp.
      */

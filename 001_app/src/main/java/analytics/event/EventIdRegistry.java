@@ -29,9 +29,10 @@ public class EventIdRegistry {
      */
     public static boolean registerId(long tid) {
         Integer event = DeviceUtils.leadingDigits(tid);
-        // Check and add are two separate steps, so two threads can both add the same key.
+        // The add checks again in the same step, so of two threads adding the same key only one
+        // succeeds.
         if (!pendingIds.contains(event)) {
-            return pendingIds.add(event);
+            return pendingIds.addIfAbsent(event);
         }
         return false;
     }

@@ -103,9 +103,9 @@ public class DeviceUtils {
         String imsi = SimInfo.getImsi();
         if (!TextUtils.isEmpty(imsi)) {
             if (imsi.length() >= 3) {
-                // Everything after the first three characters is returned, e.g. "460011234567890"
-                // gives "011234567890", not just a two- or three-digit code.
-                mnc = imsi.substring(3, imsi.length());
+                // The two digits after the MCC, e.g. "460011234567890" gives "01"; the rest of the
+                // IMSI is the subscriber's own number and is not returned.
+                mnc = imsi.substring(3, Math.min(5, imsi.length()));
             }
         }
         return mnc;
@@ -260,9 +260,9 @@ public class DeviceUtils {
             return null;
         }
         try {
-            // The alias matches the one androidx security uses for its master key, so this class
-            // and EncryptedSharedPreferences look up the same keystore entry.
-            if (!keyStore.containsAlias("_androidx_security_master_key_")) {
+            // The RSA key pair has its own alias: the androidx master key alias holds an AES key
+            // that EncryptedSharedPreferences needs, and neither can use the other's entry.
+            if (!keyStore.containsAlias("gamepay_security_master_key_pair")) {
                 // A null return means the key pair could not be made; callers treat a null
                 // keystore as "no usable master key".
                 return generateMasterKeyPair(context) == null ? null : keyStore;
@@ -296,8 +296,8 @@ public class DeviceUtils {
         // N+30.
         end.add(Calendar.YEAR, 30);
         KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
-                .setAlias("_androidx_security_master_key_")
-                .setSubject(new X500Principal("CN=_androidx_security_master_key_"))
+                .setAlias("gamepay_security_master_key_pair")
+                .setSubject(new X500Principal("CN=gamepay_security_master_key_pair"))
                 .setSerialNumber(BigInteger.TEN)
                 .setStartDate(start.getTime())
                 .setEndDate(end.getTime())
@@ -335,7 +335,7 @@ public class DeviceUtils {
             if (keyStore == null) {
                 encryptedText = null;
             } else {
-                KeyStore.PrivateKeyEntry rsaEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("_androidx_security_master_key_", null);
+                KeyStore.PrivateKeyEntry rsaEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("gamepay_security_master_key_pair", null);
                 Cipher rsaCipherForEncryption = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
                 rsaCipherForEncryption.init(Cipher.ENCRYPT_MODE, rsaEntry.getCertificate().getPublicKey());
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -358,7 +358,7 @@ public class DeviceUtils {
             byte[] encryptedKey = Base64.decode(alias, Base64.DEFAULT);
             KeyStore keyStore = loadKeyStore(context);
             if (keyStore != null) {
-                KeyStore.PrivateKeyEntry rsaEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("_androidx_security_master_key_", null);
+                KeyStore.PrivateKeyEntry rsaEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("gamepay_security_master_key_pair", null);
                 Cipher rsaCipherForEncryption = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
                 rsaCipherForEncryption.init(Cipher.DECRYPT_MODE, rsaEntry.getPrivateKey());
                 CipherInputStream cipherInputStream = new CipherInputStream(

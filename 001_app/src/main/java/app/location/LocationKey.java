@@ -42,4 +42,10 @@ public class LocationKey {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the same key as equals, so equal keys hash alike.
+        return toKey().hashCode();
+    }
+
 }

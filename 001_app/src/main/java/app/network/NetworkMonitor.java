@@ -233,8 +233,14 @@ public class NetworkMonitor {
             if (activeNetworks.isEmpty()) {
                 updateNetInfo(buildNetInfo(connectivityManager,null, null));
             } else {
-                // Falls back to the oldest remaining network.
-                updateNetInfo(buildNetInfo(connectivityManager, activeNetworks.get(0), null));
+                // Falls back to the oldest remaining network. Falling back from Wi-Fi to another
+                // transport means the Wi-Fi network is gone, so the state is marked lost first and
+                // the Wi-Fi hold of updateNetInfo does not keep it.
+                NetInfo next = buildNetInfo(connectivityManager, activeNetworks.get(0), null);
+                if (current.get().transport == TransportType.TRANSPORT_WIFI && next.transport != TransportType.TRANSPORT_WIFI) {
+                    current.set(buildNetInfo(connectivityManager, null, null));
+                }
+                updateNetInfo(next);
             }
         }
     }

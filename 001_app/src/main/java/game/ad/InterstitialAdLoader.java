@@ -228,8 +228,15 @@ public class InterstitialAdLoader {
                 }
             } else {
                 if (currentWantShow) {
-                    // The start time identifies the placeholder activity, so only that one is
-                    // closed later.
+                    // An earlier show still waiting gives way: its placeholder is closed and its
+                    // callback told -3. The start time identifies the placeholder activity, so
+                    // only that one is closed later.
+                    if (showStartTime > 0) {
+                        AdProcessActivity.notifyClosed(showStartTime);
+                        if (this.callback != null) {
+                            this.callback.onFailure(-3);
+                        }
+                    }
                     showStartTime = SystemClock.elapsedRealtime();
                     this.callback = callback;
                     AdProcessActivity.launch(activity, showStartTime);

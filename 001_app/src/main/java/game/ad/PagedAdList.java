@@ -100,9 +100,10 @@ public class PagedAdList<T> {
 
         final int bufferSize = buffer.size();
         final int resultSize = result.size();
-        // A request is parked only when nothing could be returned; a second request with the same
-        // callback replaces the earlier count.
-        if (resultSize == 0) {
+        // A request is parked only when nothing could be returned and another page may come; a
+        // second request with the same callback replaces the earlier count.
+        final boolean parked = resultSize == 0 && hasMore;
+        if (parked) {
             // nothing to deliver yet; answered once the next page arrives
             pendingRequests.put(callback,count);
         }
@@ -113,7 +114,7 @@ public class PagedAdList<T> {
         if (bufferSize <= prefetchThreshold) {
             loadNextPage();
         }
-        if (resultSize > 0) {
+        if (!parked) {
             callback.onItems(result, null);
         }
     }

@@ -199,8 +199,15 @@ public class RewardedAdLoader {
                 return;
             }
             // Launches a placeholder activity stamped with this start time; the time is used later
-            // to close that same one.
+            // to close that same one. An earlier show still waiting gives way: its placeholder is
+            // closed and its callback told -3.
             if (currentWantShow) {
+                if (showStartTime > 0) {
+                    AdProcessActivity.notifyClosed(showStartTime);
+                    if (showCallback != null) {
+                        showCallback.onFailure(-3);
+                    }
+                }
                 showStartTime = SystemClock.elapsedRealtime();
                 AdProcessActivity.launch(activity, showStartTime);
                 showCallback = callback;

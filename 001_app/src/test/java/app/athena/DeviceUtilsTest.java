@@ -6,12 +6,15 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import app.registry.ServiceRegistry;
 
 import com.transsion.core.CoreUtil;
+
+import device.AndroidKeyStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +65,7 @@ public class DeviceUtilsTest {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
 
         assertEquals("460", DeviceUtils.getMcc());
-        assertEquals("011234567890", DeviceUtils.getMnc());
+        assertEquals("01", DeviceUtils.getMnc());
         assertEquals(sha256("SER-1"), DeviceUtils.getSerialNumber());
         assertEquals(sha256("a1b2"), DeviceUtils.getAndroidId());
         assertEquals(sha256("356938035643809"), DeviceUtils.getImeiBySlot(1));
@@ -100,6 +104,19 @@ public class DeviceUtilsTest {
         assertEquals("https://spay-api.payhost.example", DeviceUtils.getPayBaseUrl("test"));
         assertEquals("https://pay-api.payhost.example", DeviceUtils.getPayBaseUrl("release"));
         assertNull(DeviceUtils.getPayBaseUrl(null));
+    }
+
+    @Test
+    public void securePreferencesWorkBesideTheMasterKeyPair() throws Exception {
+        AndroidKeyStoreProvider.install();
+        ServiceRegistry.install(new ServiceRegistry.Builder(app));
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        store.deleteEntry("_androidx_security_master_key_");
+        DeviceUtils.loadKeyStore(app); // makes the RSA pair of encryptBytes first
+        SharedPreferences prefs = DeviceUtils.getSecurePreferences();
+        prefs.edit().putString("k", "v").commit();
+        assertEquals("v", prefs.getString("k", null));
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.ScanResult;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,7 @@ public class GeoHashTest {
         LocationKey key = new LocationKey("a", "b", 2, 3, 10);
         assertEquals("a-b-3-2", key.toKey());
         assertEquals(key, new LocationKey("a", "b", 2, 3, 99));
+        assertTrue(new HashSet<>(Arrays.asList(key)).contains(new LocationKey("a", "b", 2, 3, 99)));
         assertNotEquals(key, new LocationKey("a", "b", 3, 2, 10));
         assertNotEquals(key, "a-b-3-2");
     }

@@ -98,4 +98,15 @@ public class NetworkMonitorTest {
         assertEquals("Lost", after(() -> callback.onLost(wifi)).generalName);
         assertEquals(Arrays.asList(-1, 0, 1, -1), posted);
     }
+
+    @Test
+    public void losingWifiFallsBackToTheCellularNetworkBesideIt() {
+        NetworkMonitor.NetCallback callback = monitor.new NetCallback();
+        Network wifi = network(301, 0, NetworkCapabilities.TRANSPORT_WIFI);
+        Network cell = network(302, TelephonyManager.NETWORK_TYPE_LTE, NetworkCapabilities.TRANSPORT_CELLULAR);
+        after(() -> callback.onAvailable(wifi));
+        after(() -> callback.onAvailable(cell));
+        assertEquals("4G", after(() -> callback.onLost(wifi)).generalName);
+        assertEquals(Arrays.asList(-1, 1, 0), posted);
+    }
 }

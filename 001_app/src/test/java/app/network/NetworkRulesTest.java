@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -69,6 +70,11 @@ public class NetworkRulesTest {
             Thread.sleep(20);
         }
         assertEquals("[a, b, a]", runs.toString());
+
+        // a task that ends before enqueue returns still removes its key
+        executor.executor = MoreExecutors.newDirectExecutorService();
+        executor.enqueue(task("c", runs, release));
+        assertTrue(executor.tasks.isEmpty());
     }
 
     @Test

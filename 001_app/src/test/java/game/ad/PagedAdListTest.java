@@ -53,6 +53,15 @@ public class PagedAdListTest {
     }
 
     @Test
+    public void aRequestAfterTheSourceEndedWithNoItemsIsAnsweredAtOnce() {
+        // the executor runs no page load: the source's answer is given by hand
+        PagedAdList<AdInfo> list = new PagedAdList<>(new FloatAdLoader("3360365", null), r -> { }, 2, 0);
+        new PagedAdList.ListCallback<>(list).onLoaded(1, Collections.<AdInfo>emptyList(), false);
+        list.requestItems(1, callback);
+        assertEquals(Arrays.asList(""), got);
+    }
+
+    @Test
     public void aFailedPageAnswersParkedRequestsEmptyAndIsAskedForAgain() throws Exception {
         // the server refuses a request without an app key
         PagedAdList<AdInfo> list = new PagedAdList<>(new FloatAdLoader("", null), Runnable::run, 2, 0);

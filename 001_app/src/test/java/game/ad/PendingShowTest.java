@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -75,6 +76,23 @@ public class PendingShowTest {
         assertTrue(loader.rewardShowPending);
         placeholderStarted();
         return loader;
+    }
+
+    @Test
+    public void aSecondShowWhileLoadingClosesTheFirstPlaceholderAndTellsItsCallback() {
+        InterstitialAdLoader interstitial = interstitial();
+        long first = key;
+        SystemClock.sleep(1);
+        interstitial.show3(show);
+        placeholderStarted();
+        assertNull(AdProcessActivity.pendingActions.get(first));
+        RewardedAdLoader rewarded = rewarded();
+        first = key;
+        SystemClock.sleep(1);
+        rewarded.show2(show);
+        placeholderStarted();
+        assertNull(AdProcessActivity.pendingActions.get(first));
+        assertEquals(Arrays.asList("failure -3", "failure -3"), log);
     }
 
     @Test
