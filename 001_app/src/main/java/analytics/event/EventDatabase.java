@@ -55,7 +55,7 @@ public class EventDatabase {
     /**
      * Deletes the rows of the given tids and tells the callback how many went.
      */
-    public void deleteEvents(Table table, List<Long> tids, Callback2<String> callback) throws TrackException {
+    public void deleteEvents(Table table, List<Long> tids, ResultCallback<String> callback) throws TrackException {
         int deleted = 0;
         try {
             SQLiteDatabase db = openHelper.getWritableDatabase();

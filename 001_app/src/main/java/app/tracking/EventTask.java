@@ -1,7 +1,7 @@
 package app.tracking;
 
 /**
- * Runs sendEvent2 on a worker thread for events queued off the main thread.
+ * Runs sendEventInternal on a worker thread for events queued off the main thread.
  */
 public class EventTask implements Runnable {
 
@@ -17,6 +17,6 @@ public class EventTask implements Runnable {
 
 	@Override
 	public void run() {
-		tracker.sendEvent2(eventName, builder);
+		tracker.sendEventInternal(eventName, builder);
 	}
 }

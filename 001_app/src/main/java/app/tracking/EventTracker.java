@@ -52,7 +52,7 @@ public class EventTracker {
 		analytics = AnalyticsSdk.getInstance(appId);
 	}
 
-	public final void sendEvent2(String eventName, @NonNull EventBuilder builder) {
+	public final void sendEventInternal(String eventName, @NonNull EventBuilder builder) {
 		// The lock is released before the network and account lookups so listeners can be added
 		// meanwhile.
 		readLock.lock();
@@ -182,7 +182,7 @@ public class EventTracker {
 						this
 				));
 			} else {
-				tracker.sendEvent2(eventName, this);
+				tracker.sendEventInternal(eventName, this);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public final class ActivityAdListener implements AdManager.InitCallback{
     @Override
     public void onReady(AdManager manager) {
         if (!AdManager.interstitialUnavailable(null, listener)) {
-            AdProvider.getInterstitialAd(activity, null).show3(listener);
+            AdProvider.getInterstitialAd(activity, null).show(listener);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ActivityOnlyHandler implements AdManager.InitCallback {
             return;
         }
         if (AdManager.isMainThread()) {
-            AdProvider.getFloatAd(activity, null, null).closeAd2(false);
+            AdProvider.getFloatAd(activity, null, null).closeAd(false);
         } else {
             AdSdk.getInstance().handler.post(new FloatCloseTask(helper, activity));
         }

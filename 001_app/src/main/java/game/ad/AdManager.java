@@ -232,9 +232,9 @@ public final class AdManager {
             return;
         }
         FloatAd floatAd = AdProvider.getFloatAd(activity, params, listener);
-        // Starts loading in both branches; loadAd2 returns early if a load is already running or
+        // Starts loading in both branches; loadAd returns early if a load is already running or
         // finished.
-        floatAd.loadAd2();
+        floatAd.loadAd();
         if (immediately) {
             if (floatAd.activity == null) {
                 if (callback != null) {
@@ -271,7 +271,7 @@ public final class AdManager {
                         floatAd.pendingClose = true;
                     }
                     if (loadStatus == FloatAd.STATUS_STANDBY || loadStatus == FloatAd.STATUS_LOAD_PENDING) {
-                        floatAd.loadAd2();
+                        floatAd.loadAd();
                     }
                     FloatAdEvents reporter = floatAd.reporter;
                     if (reporter != null) {

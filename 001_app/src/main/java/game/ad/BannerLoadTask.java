@@ -26,7 +26,7 @@ public final class BannerLoadTask implements AdManager.InitCallback {
         // The manager must not be null.
         if (manager == null) throw null;
         else if (!AdManager.floatUnavailable(listener, null)) {
-            AdProvider.getFloatAd(activity, layoutParams, listener).loadAd2();
+            AdProvider.getFloatAd(activity, layoutParams, listener).loadAd();
         }
     }
 }

@@ -21,6 +21,6 @@ public final class CallbackHandler implements AdManager.InitCallback {
         if (AdManager.rewardedUnavailable(null, callback)) {
             return;
         }
-        AdProvider.getRewardedAd(activity, null).show2(callback);
+        AdProvider.getRewardedAd(activity, null).show(callback);
     }
 }

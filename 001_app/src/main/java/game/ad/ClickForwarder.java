@@ -14,7 +14,7 @@ public class ClickForwarder implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Passes true to closeAd2, unlike ActivityOnlyHandler, which passes false.
-        owner.closeAd2(true);
+        // Passes true to closeAd, unlike ActivityOnlyHandler, which passes false.
+        owner.closeAd(true);
     }
 }

@@ -153,7 +153,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
      * The status lock makes loading happen at most once: only STANDBY or LOAD_PENDING moves on to
      * LOADING.
      */
-    public void loadAd2() {
+    public void loadAd() {
         if (activity == null) {
             return;
         }
@@ -251,7 +251,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
         }
     }
 
-    public final void closeAd2(boolean userOperator) {
+    public final void closeAd(boolean userOperator) {
         if (activity == null || container == null) {
             return;
         }
@@ -333,7 +333,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
             if (loadStatus != STATUS_LOADING) {
                 return;
             }
-            // LOAD_PENDING lets loadAd2 retry later.
+            // LOAD_PENDING lets loadAd retry later.
             loadStatus = STATUS_LOAD_PENDING;
             floatAdInfo = null;
         }
@@ -434,7 +434,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
 
             notifyResult(localCallback, adInfo, true, null);
             // Preloads the next ad right away so the next show can succeed at once.
-            loadAd2();
+            loadAd();
         }
 
         return true;

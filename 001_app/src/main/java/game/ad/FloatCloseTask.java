@@ -17,6 +17,6 @@ public class FloatCloseTask implements Runnable {
     public void run() {
         // If no float ad exists yet this creates one; with null params it stays inert.
         FloatAd floatAd = AdProvider.getFloatAd(activity, null, null);
-        floatAd.closeAd2(false);
+        floatAd.closeAd(false);
     }
 }

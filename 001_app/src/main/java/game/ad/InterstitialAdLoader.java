@@ -73,7 +73,7 @@ public class InterstitialAdLoader {
                             showPending = false;
                             final AdCallback cb = callback;
                             callback = null;
-                            show3(cb);
+                            show(cb);
                         }
                         if (listener != null) {
                             listener.onLoaded();
@@ -161,7 +161,7 @@ public class InterstitialAdLoader {
     }
 
     //<editor-fold desc="Interface">
-    public void show3(@Nullable AdCallback callback) {
+    public void show(@Nullable AdCallback callback) {
         // Without an activity nothing happens, and the callback is never called.
         if (activity == null) {
             return;

@@ -69,7 +69,7 @@ public class RewardedAdLoader {
     }
 
     //<editor-fold desc="Interfaces">
-    public void show2(@Nullable AdCallback callback) {
+    public void show(@Nullable AdCallback callback) {
         // The ad SDK must be driven from the main thread, so calls from other threads are posted
         // to the SDK handler.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {

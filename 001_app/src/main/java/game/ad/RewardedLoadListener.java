@@ -53,10 +53,10 @@ public class RewardedLoadListener extends RewardedAdLoadCallback {
         if (callback != null) {
             callback.onAdLoaded();
         }
-        // The flag is cleared before show2 so a reentrant load cannot show twice.
+        // The flag is cleared before show so a reentrant load cannot show twice.
         if (owner.rewardShowPending) {
             owner.rewardShowPending = false;
-            owner.show2(owner.showCallback);
+            owner.show(owner.showCallback);
         }
     }
 

@@ -70,7 +70,7 @@ public class FloatAdTest {
         assertEquals(FloatAd.STATUS_LOAD_PENDING, ad.loadStatus);
         assertEquals(FloatAd.STATUS_SHOW_SHOWING, ad.showStatus.get());
         assertSame(ad.container, ad.adView.getParent());
-        ad.closeAd2(false);
+        ad.closeAd(false);
         assertNull(ad.adView.getParent());
     }
 }

@@ -61,7 +61,7 @@ public class PendingShowTest {
             @Override public void onImpression() { log.add("impression"); }
             @Override public void onClosed() { log.add("closed"); }
         });
-        loader.show3(show);
+        loader.show(show);
         assertTrue(loader.showPending);
         placeholderStarted();
         return loader;
@@ -72,7 +72,7 @@ public class PendingShowTest {
             @Override public void onAdLoaded() { log.add("loaded"); }
             @Override public void onAdFailed(int errorCode) { log.add("failed " + errorCode); }
         });
-        loader.show2(show);
+        loader.show(show);
         assertTrue(loader.rewardShowPending);
         placeholderStarted();
         return loader;
@@ -83,13 +83,13 @@ public class PendingShowTest {
         InterstitialAdLoader interstitial = interstitial();
         long first = key;
         SystemClock.sleep(1);
-        interstitial.show3(show);
+        interstitial.show(show);
         placeholderStarted();
         assertNull(AdProcessActivity.pendingActions.get(first));
         RewardedAdLoader rewarded = rewarded();
         first = key;
         SystemClock.sleep(1);
-        rewarded.show2(show);
+        rewarded.show(show);
         placeholderStarted();
         assertNull(AdProcessActivity.pendingActions.get(first));
         assertEquals(Arrays.asList("failure -3", "failure -3"), log);

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import analytics.event.Callback2;
+import analytics.event.ResultCallback;
 import analytics.event.EventDatabase;
 import analytics.event.EventHeader;
 import app.athena.TrackException;
@@ -142,7 +142,7 @@ public class EventStore {
      * With cleanSubFile set, deletes tracked files whose tid is in tids and every other file, then
      * empties the temp directory; database rows for tids are always deleted.
      */
-    public void cleanupEvents(List<Long> tids, boolean cleanSubFile, Callback2<String> callback) {
+    public void cleanupEvents(List<Long> tids, boolean cleanSubFile, ResultCallback<String> callback) {
         if (cleanSubFile) {
             // 清理文件目录
             String eventPath = this.baseDir + File.separator + ApiUtils.eventFileDir;

@@ -3,6 +3,6 @@ package analytics.event;
 /**
  * Single-method callback that hands back one result.
  */
-public interface Callback2<T> {
+public interface ResultCallback<T> {
     void onResult(T t);
 }
