@@ -61,7 +61,7 @@ public class EventHeader implements Parcelable {
             //track sdk版本
             jsonObject.put("versionSDK", "2.3.1.0");
             //app渠道
-            jsonObject.put("channel", ApiUtils.adId);
+            jsonObject.put("channel", ApiUtils.channel);
             //安装器信息
             jsonObject.put("installer", app.athena.DeviceUtils.getInstallerPackage());
             // A missing package only drops versionName and versionCode; the other keys still go

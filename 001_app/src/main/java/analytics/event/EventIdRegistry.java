@@ -13,7 +13,7 @@ public class EventIdRegistry {
      * Shared across threads; the list's copy-on-write behaviour keeps iteration safe while ids are
      * added.
      */
-    public static CopyOnWriteArrayList<Integer> pendingIds = new CopyOnWriteArrayList<>();
+    public static CopyOnWriteArrayList<Integer> registeredIds = new CopyOnWriteArrayList<>();
     public static int counter = 0;
     /**
      * id of the analytics engine's own events and of the default config set
@@ -22,17 +22,17 @@ public class EventIdRegistry {
     /**
      * the host app's id, set by init; 0 until then
      */
-    public static int tid;
+    public static int hostAppId;
 
     /**
      * Returns true only when the leading-digit key of tid is newly added; duplicates return false.
      */
     public static boolean registerId(long tid) {
-        Integer event = DeviceUtils.leadingDigits(tid);
+        Integer appId = DeviceUtils.leadingDigits(tid);
         // The add checks again in the same step, so of two threads adding the same key only one
         // succeeds.
-        if (!pendingIds.contains(event)) {
-            return pendingIds.addIfAbsent(event);
+        if (!registeredIds.contains(appId)) {
+            return registeredIds.addIfAbsent(appId);
         }
         return false;
     }

@@ -47,7 +47,7 @@ public class AnalyticsSdk extends EventTracker {
         if (state != 3) {
             CoreUtil.init(application);
             DeviceUtils.testMode = testMode;
-            EventIdRegistry.tid = appId;
+            EventIdRegistry.hostAppId = appId;
             store = new EventStore();
             if (clean) {
                 store.deleteDb();
@@ -80,7 +80,7 @@ public class AnalyticsSdk extends EventTracker {
         getInstance(appId);
         EventIdRegistry.registerId(appId);
         addConfigSet(requestManager.registry, appId);
-        store.saveEvent(EventHeader.buildHeader(application, appId));
+        store.saveHeader(EventHeader.buildHeader(application, appId));
         requestManager.poll();
         trackManager.requestUpload(requestManager.registry.globalConfig.delays.second * 1000L);
     }

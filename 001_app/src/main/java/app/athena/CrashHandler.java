@@ -21,7 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        int tid = EventIdRegistry.tid;
+        int tid = EventIdRegistry.hostAppId;
         if (DeviceUtils.isTestMode()) {
             DeviceUtils.logger.log("uncaughtException hostAppId = " + tid + "," + Log.getStackTraceString(e));
         }
@@ -76,7 +76,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void trackException(TrackException exception) {
-        int tid = EventIdRegistry.tid;
+        int tid = EventIdRegistry.hostAppId;
         if (tid == 0) {
             DeviceUtils.logger.error("trackException tid not configure");
             return;

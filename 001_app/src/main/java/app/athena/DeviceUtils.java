@@ -521,7 +521,7 @@ public class DeviceUtils {
 
 
     public static PagedAdList<AdInfo> getAdInfoProvider() {
-        return FloatAdLoaderHolder.floatAdLoader;
+        return FloatAdLoaderHolder.floatAdList;
     }
 
     public static void initAdSdk() {
@@ -574,7 +574,7 @@ public class DeviceUtils {
 
     // region GSLB
     public static Context appContext;
-    public static volatile String cachedToken;
+    public static volatile String cachedBaseUrl;
     public static volatile GslbClient gslbSdk = null;
 
     public static String resolveUrl(String originUrl, boolean defaultInvalid) {

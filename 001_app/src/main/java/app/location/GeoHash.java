@@ -32,9 +32,9 @@ public class GeoHash {
      * Bits alternate between longitude (even) and latitude (odd), starting with longitude. The
      * result is left-aligned in the 64-bit long.
      */
-    public GeoHash(double latitude, double longitude, int bounds) {
+    public GeoHash(double latitude, double longitude, int numberOfBits) {
         // Precision is capped at 64 because the bits are packed into one long.
-        int precision = Math.min(bounds, 64);
+        int precision = Math.min(numberOfBits, 64);
         boolean isEvenBit = true;
         // the two ranges of lat and lng
         double[] latRange = {-90.0, 90.0};

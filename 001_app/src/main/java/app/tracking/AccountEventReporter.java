@@ -75,15 +75,15 @@ public class AccountEventReporter implements AccountListener {
 	}
 
 	@Override
-	public void onAccountChanged(AccountInfo accountInfo, boolean loginSuccess, int loginError) {
+	public void onAccountChanged(AccountInfo accountInfo, boolean loginSuccess, int attempt) {
 		Bundle bundle = new Bundle();
 		String subId = CoreSdk.getInstance().subId;
 		if (subId != null && subId.trim().length() > 0) {
 			bundle.putString("sub_id", subId);
 		}
 		if (loginSuccess) {
-			// try_count is only added on success and carries the loginError argument.
-			bundle.putInt("try_count", loginError);
+			// try_count is only added on success and carries the attempt argument.
+			bundle.putInt("try_count", attempt);
 		}
 		bundle.putString("net", NetworkMonitor.getGeneralName());
 		// The event name depends on the outcome; the bundle holds sub_id, net and, on success,

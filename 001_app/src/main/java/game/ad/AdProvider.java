@@ -27,19 +27,19 @@ public class AdProvider {
      */
     public static RewardedAdLoader getRewardedAd(Activity activity, RewardedCallback callback) {
         ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
-        RewardedAdLoader result = entry.listener;
+        RewardedAdLoader result = entry.rewardedAd;
         if (result == null) {
             synchronized (REWARDED_LOCK) {
-                result = entry.listener;
+                result = entry.rewardedAd;
                 if (result == null) {
-                    RewardedAdLoader.RewardedAdOptions optionlssss = new RewardedAdLoader.RewardedAdOptions(activity);
-                    optionlssss.callback = callback;
-                    optionlssss.loadCallback = null;
-                    result = new RewardedAdLoader(optionlssss);
+                    RewardedAdLoader.RewardedAdOptions options = new RewardedAdLoader.RewardedAdOptions(activity);
+                    options.callback = callback;
+                    options.loadCallback = null;
+                    result = new RewardedAdLoader(options);
                     // A loader whose activity is null is returned but not cached, so a later call
                     // can retry once the activity is usable.
                     if (result.activity != null) {
-                        entry.listener = result;
+                        entry.rewardedAd = result;
                     }
                 }
             }
@@ -54,16 +54,16 @@ public class AdProvider {
      */
     public static GameBannerAd getBannerAd(Activity activity, ViewGroup.LayoutParams params, AdEventListener eventListener) {
         ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
-        GameBannerAd result = entry.observer;
+        GameBannerAd result = entry.bannerAd;
         if (result == null) {
             synchronized (BANNER_LOCK) {
-                result = entry.observer;
+                result = entry.bannerAd;
                 if (result == null) {
                     GameBannerAd.BannerParams bannerParams = new GameBannerAd.BannerParams(activity, params);
                     bannerParams.eventListener = eventListener;
                     result = new GameBannerAd(bannerParams);
                     if (result.container != null) {
-                        entry.observer = result;
+                        entry.bannerAd = result;
                     }
 
                 }
@@ -74,17 +74,17 @@ public class AdProvider {
 
     public static FloatAd getFloatAd(Activity activity, ViewGroup.LayoutParams params, AdEventListener eventListener) {
         ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
-        FloatAd result = entry.handler;
+        FloatAd result = entry.floatAd;
         if (result == null) {
             synchronized (FLOAT_LOCK) {
-                result = entry.handler;
+                result = entry.floatAd;
                 if (result == null) {
                     // Each float ad gets its own event proxy as its reporter.
                     result = new FloatAd(activity, params, eventListener, EventBus.createProxy(FloatAdEvents.class));
                     // Not cached when construction found no container or a finishing activity; the
                     // caller still gets the inert instance.
                     if (result.activity != null) {
-                        entry.handler = result;
+                        entry.floatAd = result;
                     }
                 }
             }
@@ -94,16 +94,16 @@ public class AdProvider {
 
     public static InterstitialAdLoader getInterstitialAd(Activity activity, AdEventListener eventListener) {
         ActivityLifecycleObserver.ActivityEntry entry = ActivityLifecycleObserver.entryFor(activity);
-        InterstitialAdLoader result = entry.callbacks;
+        InterstitialAdLoader result = entry.interstitialAd;
         if (result == null) {
             synchronized (INTERSTITIAL_LOCK) {
-                result = entry.callbacks;
+                result = entry.interstitialAd;
                 if (result == null) {
                     InterstitialAdLoader.InterstitialAdOptions options = new InterstitialAdLoader.InterstitialAdOptions(activity);
                     options.callback = eventListener;
                     result = new InterstitialAdLoader(options);
                     if (result.activity != null) {
-                        entry.callbacks = result;
+                        entry.interstitialAd = result;
                     }
                 }
             }

@@ -11,13 +11,13 @@ public final class AdShowHandler implements AdManager.InitCallback {
 
     public final Activity activity;
     public final ViewGroup.LayoutParams layoutParams;
-    public final AdEventListener adConfig;
+    public final AdEventListener listener;
     public final AdCallback callback;
 
-    public AdShowHandler(Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener adConfig, AdCallback callback) {
+    public AdShowHandler(Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener listener, AdCallback callback) {
         this.activity = activity;
         this.layoutParams = layoutParams;
-        this.adConfig = adConfig;
+        this.listener = listener;
         this.callback = callback;
     }
 
@@ -25,9 +25,9 @@ public final class AdShowHandler implements AdManager.InitCallback {
     public void onReady(AdManager helper) {
         if (AdManager.isMainThread()) {
             // The final false is passed as showFloatAd's last argument, the same on both paths.
-            helper.showFloatAd(activity, layoutParams, adConfig, callback, false);
+            helper.showFloatAd(activity, layoutParams, listener, callback, false);
         } else {
-            AdSdk.getInstance().handler.post(new DeferredShowTask(helper, activity, layoutParams, adConfig, callback, false));
+            AdSdk.getInstance().handler.post(new DeferredShowTask(helper, activity, layoutParams, listener, callback, false));
         }
     }
 }

@@ -8,22 +8,22 @@ import android.app.Activity;
 public final class ConfigHandler implements AdManager.InitCallback {
 
     public final Activity activity;
-    public final RewardedCallback config;
+    public final RewardedCallback callback;
     public final AdBase listener;
 
-    public ConfigHandler(Activity activity, RewardedCallback config) {
+    public ConfigHandler(Activity activity, RewardedCallback callback) {
         this.activity = activity;
-        this.config = config;
+        this.callback = callback;
         // The listener is always null in this class.
         this.listener = null;
     }
 
     @Override
     public void onReady(AdManager helper) {
-        if (AdManager.rewardedUnavailable(config, null)) {
+        if (AdManager.rewardedUnavailable(callback, null)) {
             return;
         }
         // The returned loader is not used here; it is only loaded.
-        AdProvider.getRewardedAd(activity, config);
+        AdProvider.getRewardedAd(activity, callback);
     }
 }

@@ -8,19 +8,19 @@ import android.app.Activity;
 public final class ConfigShowHandler implements AdManager.InitCallback {
 
     public final Activity activity;
-    public final AdEventListener config;
+    public final AdEventListener listener;
 
-    public ConfigShowHandler(Activity activity, AdEventListener config) {
+    public ConfigShowHandler(Activity activity, AdEventListener listener) {
         this.activity = activity;
-        this.config = config;
+        this.listener = listener;
     }
 
     @Override
     public void onReady(AdManager helper) {
-        if (AdManager.interstitialUnavailable(config, null)) {
+        if (AdManager.interstitialUnavailable(listener, null)) {
             return;
         }
         // The returned loader is not used; this call only starts a load.
-        AdProvider.getInterstitialAd(activity, config);
+        AdProvider.getInterstitialAd(activity, listener);
     }
 }

@@ -11,22 +11,22 @@ public class DeferredShowTask implements Runnable {
     public final AdManager helper;
     public final Activity activity;
     public final ViewGroup.LayoutParams layoutParams;
-    public final AdEventListener adConfig;
+    public final AdEventListener listener;
     public final AdCallback callback;
-    public final boolean show;
+    public final boolean immediately;
 
-    public DeferredShowTask(AdManager helper, Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener adConfig, AdCallback callback, boolean show) {
+    public DeferredShowTask(AdManager helper, Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener listener, AdCallback callback, boolean immediately) {
         this.helper = helper;
         this.activity = activity;
         this.layoutParams = layoutParams;
-        this.adConfig = adConfig;
+        this.listener = listener;
         this.callback = callback;
-        this.show = show;
+        this.immediately = immediately;
     }
 
     @Override
     public void run() {
-        // The show flag is passed through unchanged.
-        helper.showFloatAd(activity, layoutParams, adConfig, callback, show);
+        // The immediately flag is passed through unchanged.
+        helper.showFloatAd(activity, layoutParams, listener, callback, immediately);
     }
 }

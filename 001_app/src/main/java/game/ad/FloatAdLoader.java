@@ -19,10 +19,10 @@ import java.util.List;
 public class FloatAdLoader implements PagedAdList.DataSource<AdInfo> {
 
     public final FloatAdRequestEvents requestCallback;
-    public final String slotId;
+    public final String appKey;
 
-    public FloatAdLoader(String slotId, FloatAdRequestEvents requestCallback) {
-        this.slotId = slotId;
+    public FloatAdLoader(String appKey, FloatAdRequestEvents requestCallback) {
+        this.appKey = appKey;
         this.requestCallback = requestCallback;
     }
 
@@ -34,19 +34,19 @@ public class FloatAdLoader implements PagedAdList.DataSource<AdInfo> {
         public final PagedAdList.LoadCallback<AdInfo> callback;
         public FloatAdInfoResponse response;
         public boolean responseReceived;
-        public final int minCount;
+        public final int pageSize;
         public final FloatAdRequestEvents requestCallback;
 
-        public FloatAdResponseCallback(PagedAdList.LoadCallback<AdInfo> callback, int minCount, FloatAdRequestEvents requestCallback) {
+        public FloatAdResponseCallback(PagedAdList.LoadCallback<AdInfo> callback, int pageSize, FloatAdRequestEvents requestCallback) {
             this.callback = callback;
             this.requestCallback = requestCallback;
-            this.minCount = minCount;
+            this.pageSize = pageSize;
         }
 
         @Override
-        public void onResult(int code, boolean success) {
+        public void onResult(int stage, boolean success) {
             if (FloatAd.DEBUG) {
-                Log.v("GameFloatAd", "end()-> status = " + code);
+                Log.v("GameFloatAd", "end()-> status = " + stage);
             }
             // The response fields are read only if a response arrived. Otherwise the load reports
             // null data, with hasNext true so a retry stays possible.
@@ -60,7 +60,7 @@ public class FloatAdLoader implements PagedAdList.DataSource<AdInfo> {
                 final int listLen = adList == null ? 0 : adList.size();
                 if (isSuccess) {
                     // a full page means more data may follow
-                    boolean hasNext = listLen >= minCount;
+                    boolean hasNext = listLen >= pageSize;
                     callback.onLoaded(status, adList, hasNext);
                 } else {
                     callback.onLoaded(status, Collections.<AdInfo>emptyList(), false);

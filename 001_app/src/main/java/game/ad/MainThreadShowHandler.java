@@ -12,13 +12,13 @@ public final class MainThreadShowHandler implements AdManager.InitCallback {
 
     public final Activity activity;
     public final ViewGroup.LayoutParams layoutParams;
-    public final AdEventListener adConfig;
+    public final AdEventListener listener;
     public final AdCallback callback;
 
-    public MainThreadShowHandler(Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener adConfig, AdCallback callback) {
+    public MainThreadShowHandler(Activity activity, ViewGroup.LayoutParams layoutParams, AdEventListener listener, AdCallback callback) {
         this.activity = activity;
         this.layoutParams = layoutParams;
-        this.adConfig = adConfig;
+        this.listener = listener;
         this.callback = callback;
     }
 
@@ -26,12 +26,12 @@ public final class MainThreadShowHandler implements AdManager.InitCallback {
     public void onReady(AdManager helper) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             // Same check as LaunchTask, so both paths behave the same.
-            if (AdManager.bannerUnavailable(adConfig, callback)) {
+            if (AdManager.bannerUnavailable(listener, callback)) {
                 return;
             }
-            AdProvider.getBannerAd(activity, layoutParams, adConfig).show(callback);
+            AdProvider.getBannerAd(activity, layoutParams, listener).show(callback);
         } else {
-            AdSdk.getInstance().handler.post(new LaunchTask(helper, activity, layoutParams, adConfig, callback));
+            AdSdk.getInstance().handler.post(new LaunchTask(helper, activity, layoutParams, listener, callback));
         }
     }
 }

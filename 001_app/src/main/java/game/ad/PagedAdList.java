@@ -26,11 +26,11 @@ public class PagedAdList<T> {
     }
 
     public interface LoadCallback<T> {
-        void onLoaded(Integer total, List<T> item, boolean hasMore);
+        void onLoaded(Integer status, List<T> items, boolean hasMore);
     }
 
     public interface ResultCallback<T> {
-        void onItems(List<T> item, Integer total);
+        void onItems(List<T> items, Integer status);
     }
 
     public final int pageSize;
@@ -69,7 +69,7 @@ public class PagedAdList<T> {
     }
 
     /**
-     * A count of zero or less is answered at once with an empty list and a null total.
+     * A count of zero or less is answered at once with an empty list and a null status.
      */
     public void requestItems(int count, ResultCallback<T> callback) {
         if (count <= 0) {
@@ -138,10 +138,10 @@ public class PagedAdList<T> {
                 final int size = pageSize;
                 if (FloatAd.DEBUG) {
                     Log.v("GameFloatAd",
-                            "run()-> start request ad info.  appKey = " + source.slotId + " , offset = " + requestOffset + " , size = "
+                            "run()-> start request ad info.  appKey = " + source.appKey + " , offset = " + requestOffset + " , size = "
                             + size);
                 }
-                RetrofitFactory.create(AdListApi.class).fetchFloatAds(source.slotId, requestOffset, size)
+                RetrofitFactory.create(AdListApi.class).fetchFloatAds(source.appKey, requestOffset, size)
                         .enqueue(new FloatAdLoader.FloatAdResponseCallback((LoadCallback) callback, size, source.requestCallback));
                 // The start event fires after the call is enqueued.
                 final FloatAdRequestEvents events = source.requestCallback;
@@ -184,18 +184,18 @@ public class PagedAdList<T> {
             this.owner = new WeakReference<>(owner);
         }
 
-        public void onLoaded(Integer total, List<T> item, boolean hasMore) {
+        public void onLoaded(Integer status, List<T> items, boolean hasMore) {
             final PagedAdList<T> list = owner.get();
             if (list == null) return;
             list.hasMore = hasMore;
-            final int size = item == null ? 0 : item.size();
+            final int size = items == null ? 0 : items.size();
             SimpleArrayMap<ResultCallback<T>,Integer> pendingRequest = null;
             list.writeLock.lock();
             if (size > 0) {
                 // Offset advances by the number of items received, so the next page starts after
                 // them.
-                list.buffer.addAll(item);
-                list.offset += item.size();
+                list.buffer.addAll(items);
+                list.offset += items.size();
             }
             if (list.pendingRequests.size() > 0) {
                 // Parked requests are copied and cleared under the lock and answered outside it,
@@ -211,12 +211,12 @@ public class PagedAdList<T> {
                 for (int i = 0; i < requestsSize; i++) {
                     ResultCallback<T> cb = pendingRequest.keyAt(i);
                     // When the page brought items, parked requests are retried in full; otherwise
-                    // they get an empty list together with the total.
+                    // they get an empty list together with the status.
                     if (size > 0) {
                         Integer requestCount = pendingRequest.valueAt(i);
                         list.requestItems(requestCount == null ? 0 : requestCount, cb);
                     } else {
-                        cb.onItems(Collections.emptyList(), total);
+                        cb.onItems(Collections.emptyList(), status);
                     }
                 }
             }

@@ -30,11 +30,11 @@ public class RewardedLoadListener extends RewardedAdLoadCallback {
             AdProcessActivity.notifyClosed(owner.showStartTime);
             owner.showStartTime = 0;
         }
-        AdCallback local = owner.showCallback;
+        AdCallback showCallback = owner.showCallback;
         // Cleared before invoking so the failure is delivered only once.
         owner.showCallback = null;
-        if (local != null) {
-            local.onFailure(code);
+        if (showCallback != null) {
+            showCallback.onFailure(code);
         }
         RewardedCallback callback = owner.callback;
         if (callback != null) {

@@ -4,18 +4,18 @@ package game.ad;
  * Defers showInternal, for posting to another thread or handler.
  */
 public class RewardedShowTask implements Runnable{
-    public final RewardedAdLoader rewardedAd;
-    public final boolean autoShow;
+    public final RewardedAdLoader owner;
+    public final boolean userWantShow;
     public final AdCallback callback;
 
-    public RewardedShowTask(RewardedAdLoader rewardedAd, boolean autoShow, AdCallback callback) {
-        this.rewardedAd = rewardedAd;
-        this.autoShow = autoShow;
+    public RewardedShowTask(RewardedAdLoader owner, boolean userWantShow, AdCallback callback) {
+        this.owner = owner;
+        this.userWantShow = userWantShow;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        rewardedAd.showInternal(autoShow, callback);
+        owner.showInternal(userWantShow, callback);
     }
 }

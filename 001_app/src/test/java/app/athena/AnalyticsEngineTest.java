@@ -112,7 +112,7 @@ public class AnalyticsEngineTest {
         EventTracker.requestManager = null;
         EventTracker.instance = null;
         EventTracker.trackers.clear();
-        EventIdRegistry.pendingIds.clear();
+        EventIdRegistry.registeredIds.clear();
         ApiUtils.instance = null;
         ApiUtils.reportInterval = 60000L;
         CoreSdk.instance = null;

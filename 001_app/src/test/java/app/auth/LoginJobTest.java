@@ -64,7 +64,7 @@ public class LoginJobTest {
     }
 
     void init(String baseUrl) throws InterruptedException {
-        DeviceUtils.cachedToken = baseUrl;
+        DeviceUtils.cachedBaseUrl = baseUrl;
         // the tracker the SDK will use, made first so that its listener sees the first events
         CoreSdk.instance = new CoreSdk(new CoreSdk.Builder(RuntimeEnvironment.getApplication(), "3360365"));
         EventTracker.getInstance().listeners.add(b -> {

@@ -24,7 +24,7 @@ public class ConfigRulesTest {
 
     @After
     public void resetTag() {
-        DeviceUtils.tag = null;
+        DeviceUtils.gaid = null;
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ConfigRulesTest {
         assertTrue(rule.isReadyAt(1500));
 
         assertTrue(rule.isSampled());
-        DeviceUtils.tag = "device"; // hash 62
+        DeviceUtils.gaid = "device"; // hash 62
         rule.config.gaidMin = 62;
         rule.config.gaidMax = 62;
         assertTrue(rule.isSampled());

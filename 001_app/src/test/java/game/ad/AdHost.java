@@ -43,7 +43,7 @@ public final class AdHost {
             server = GameServer.start();
         }
         AndroidKeyStoreProvider.install();
-        DeviceUtils.cachedToken = server.url;
+        DeviceUtils.cachedBaseUrl = server.url;
         ApiUtils.defaultUrl = server.url;
         for (int quiet = 0; quiet < 3; quiet++) {
             waitFor(() -> idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR));

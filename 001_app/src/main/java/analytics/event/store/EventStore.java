@@ -36,8 +36,8 @@ public class EventStore {
      * Needs the app context to be set first; the database file is "athena.db".
      */
     public EventStore() {
-        ApiUtils.getVersionName();
-        DeviceUtils.getGmtOffset();
+        ApiUtils.loadVersionName();
+        DeviceUtils.updateGmtOffset();
         this.db = new EventDatabase(CoreUtil.getContext(), "athena.db");
         this.baseDir = CoreUtil.getContext().getFilesDir().getPath();
     }
@@ -114,15 +114,15 @@ public class EventStore {
     /**
      * Database errors are reported, not thrown, in this and the following save calls.
      */
-    public void saveConfig(ConfigSet events, boolean cipher) {
+    public void saveConfig(ConfigSet configSet, boolean cipher) {
         try {
-            db.saveConfig(EventDatabase.Table.APPID_CONFIG, events, cipher);
+            db.saveConfig(EventDatabase.Table.APPID_CONFIG, configSet, cipher);
         } catch (TrackException e) {
             TrackException.report(e);
         }
     }
 
-    public void saveEvent(EventHeader header) {
+    public void saveHeader(EventHeader header) {
         try {
             db.saveHeader(EventDatabase.Table.APPID_CONFIG, header);
         } catch (TrackException e) {
@@ -130,7 +130,7 @@ public class EventStore {
         }
     }
 
-    public void saveEvents(List<EventHeader> headers) {
+    public void saveHeaders(List<EventHeader> headers) {
         try {
             db.saveHeaders(EventDatabase.Table.APPID_CONFIG, headers);
         } catch (TrackException e) {
@@ -150,21 +150,20 @@ public class EventStore {
             if (p.exists()) {
                 List<File> files = FileUtils.listFiles(eventPath);
                 for (File f : files) {
-                    String fp = f.getName();
+                    String name = f.getName();
                     // track 打点事件文件按tid清理，其他文件直接删除
-                    if (fp.startsWith("f_") || fp.startsWith("r_")) {
+                    if (name.startsWith("f_") || name.startsWith("r_")) {
                         // Names are expected as "f_<tid>-..."; for "f_12-a" the tid is 12. A name
                         // without '-' or with a non-numeric tid throws, and this loop does not
                         // catch it.
-                        String tmp = fp.substring(2, fp.indexOf('-'));
-                        long _tid = Long.parseLong(tmp);
-                        if (tids.contains(_tid)) {
+                        long fileTid = Long.parseLong(name.substring(2, name.indexOf('-')));
+                        if (tids.contains(fileTid)) {
                             boolean result = FileUtils.deleteFile(f);
-                            DeviceUtils.logger.debug("cleanupEvents deleteFile " + fp + " " + result);
+                            DeviceUtils.logger.debug("cleanupEvents deleteFile " + name + " " + result);
                         }
                     } else {
                         boolean result = FileUtils.deleteFile(f);
-                        DeviceUtils.logger.debug("cleanupEvents deleteFile " + fp + " " + result);
+                        DeviceUtils.logger.debug("cleanupEvents deleteFile " + name + " " + result);
                     }
                 }
             }

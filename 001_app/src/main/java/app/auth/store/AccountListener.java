@@ -21,9 +21,9 @@ public interface AccountListener {
     /**
      * 接收到游戏服登录token发生变化/重新登录结果变更通知
      * @param login    游戏服登录结果，true-成功，false-失败
-     * @param gameCode 游戏Code
+     * @param attempt  登录尝试次数
      */
-    void onAccountChanged(AccountInfo accountInfo, boolean login, int gameCode);
+    void onAccountChanged(AccountInfo accountInfo, boolean login, int attempt);
 
     /**
      * 用户进行退出登录

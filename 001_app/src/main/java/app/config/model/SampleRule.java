@@ -54,17 +54,17 @@ public class SampleRule {
       return true;
     }
 
-    // With no tag and no Android ID, gaidHash stays at 100, so it only matches when gaidMax is
+    // With no gaid and no Android ID, gaidHash stays at 100, so it only matches when gaidMax is
     // 100.
-    String tid = DeviceUtils.tag;
-    if (TextUtils.isEmpty(tid)) {
+    String deviceId = DeviceUtils.gaid;
+    if (TextUtils.isEmpty(deviceId)) {
       // not set yet
-      tid = app.athena.DeviceUtils.getAndroidId();
+      deviceId = app.athena.DeviceUtils.getAndroidId();
     }
-    if (!TextUtils.isEmpty(tid)) {
+    if (!TextUtils.isEmpty(deviceId)) {
       // Math.abs of Integer.MIN_VALUE stays negative, so gaidHash can fall below 0 for that one
       // hash value.
-      gaidHash = Math.abs(tid.hashCode()) % 100;
+      gaidHash = Math.abs(deviceId.hashCode()) % 100;
     }
     // The time part changes on every call, so the same device can be sampled on one call and not
     // the next; for example, at time ...1234 ms localHash is 34.

@@ -38,10 +38,10 @@ public class AppConfigTask extends app.network.base.AppConfigTask {
     public final ConfigCallback callback;
     public final RequestManager owner;
 
-    public AppConfigTask(RequestManager client, int priority, String url, long timeoutMs
+    public AppConfigTask(RequestManager owner, int configId, String url, long timeoutMs
             , ConfigSet config, int sequence, long delayMillis, ConfigCallback callback) {
-        super(priority, url, timeoutMs);
-        this.owner = client;
+        super(configId, url, timeoutMs);
+        this.owner = owner;
         this.config = config;
         this.sequence = sequence;
         this.delayMillis = delayMillis;

@@ -12,7 +12,7 @@ import app.network.util.LoggerProxy;
  * Task for fetching global configuration from the remote server.
  */
 public class GlobalConfigTask extends BaseTask {
-    public final GlobalConfig store;
+    public final GlobalConfig globalConfig;
     public String url;
     public long timeoutMs;
     public final ConfigCallback callback;
@@ -21,11 +21,11 @@ public class GlobalConfigTask extends BaseTask {
     /**
      * Creates a new global configuration fetch task.
      */
-    public GlobalConfigTask(RequestManager client, String url, long timeoutMs
-            , GlobalConfig store, ConfigCallback callback) {
+    public GlobalConfigTask(RequestManager owner, String url, long timeoutMs
+            , GlobalConfig globalConfig, ConfigCallback callback) {
         super();
-        this.owner = client;
-        this.store = store;
+        this.owner = owner;
+        this.globalConfig = globalConfig;
         this.callback = callback;
         this.url = url;
         this.timeoutMs = timeoutMs;
@@ -56,7 +56,7 @@ public class GlobalConfigTask extends BaseTask {
             // Code -1 also goes through the updater's default branch, so it both triggers
             // onRequestFailed and increments retryCount.
             if (result.code == -1) {
-                ApiUtils.onRequestFailed(store.pathBytes);
+                ApiUtils.onRequestFailed(globalConfig.pathBytes);
             }
             handler.postAtFrontOfQueue(new GlobalConfigUpdater(this, result));
         }

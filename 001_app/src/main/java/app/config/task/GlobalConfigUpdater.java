@@ -85,17 +85,17 @@ public class GlobalConfigUpdater implements Runnable {
                 AnalyticsSdk.listener.onMessage(response.data);
             }
             // 下次查询时间
-            task.store.setNextPollTime(System.currentTimeMillis() + task.store.refreshInterval);
+            task.globalConfig.setNextPollTime(System.currentTimeMillis() + task.globalConfig.refreshInterval);
             if (task.callback != null) {
                 // The global config always reports id 0 and payload false.
                 task.callback.onResult(0, false);
             }
             break;
         case 1: // 设置下次轮询
-            task.store.setNextPollTime(System.currentTimeMillis() + task.store.refreshInterval);
+            task.globalConfig.setNextPollTime(System.currentTimeMillis() + task.globalConfig.refreshInterval);
             break;
         default:
-            task.store.retryCount++;
+            task.globalConfig.retryCount++;
             break;
         }
         task.owner.logger.error(task.owner.registry.toJson());

@@ -114,9 +114,9 @@ public final class RetrofitFactory {
 
       final String defaultBaseUrl;
 
-      // The resolved host is cached in DeviceUtils.cachedToken, so this lookup runs once per
+      // The resolved host is cached in DeviceUtils.cachedBaseUrl, so this lookup runs once per
       // process.
-      if ((defaultBaseUrl = DeviceUtils.cachedToken) == null) {
+      if ((defaultBaseUrl = DeviceUtils.cachedBaseUrl) == null) {
         final CoreSdk coreSdk = CoreSdk.getInstance();
         final String packageName = coreSdk.application.getPackageName();
         String payHost = null;
@@ -145,7 +145,7 @@ public final class RetrofitFactory {
             pattern != null
                 ? pattern
                 : "https://pay-api.example";
-        DeviceUtils.cachedToken = host;
+        DeviceUtils.cachedBaseUrl = host;
       } else {
         host = defaultBaseUrl;
       }

@@ -27,7 +27,7 @@ public class ApiUtils {
     public static volatile String defaultUrl = "https://athena-api.example";
 
     /** channel of the host app, sent in the app header */
-    public static String adId;
+    public static String channel;
 
     /** ms between two uploads */
     public static volatile long reportInterval = 60000L;
@@ -116,7 +116,7 @@ public class ApiUtils {
                 .put("gmt", DeviceUtils.gmtOffset);
     }
 
-    public static void getVersionName() {
+    public static void loadVersionName() {
         try {
             Context context = CoreUtil.getContext();
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -8,15 +8,15 @@ import app.config.model.UploadConfig;
 import app.network.util.DeviceUtils;
 
 /**
- * Uploads one event file. A key is formed from timestamp and path; a null file makes getKey throw.
+ * Uploads one event file. A key is formed from tid and path; a null file makes getKey throw.
  */
 public class PostEventFileTask extends BaseTask {
-    public long timestamp;
+    public long tid;
     public File file;
     public UploadConfig config;
 
-    public PostEventFileTask(long timestamp, File file, UploadConfig config) {
-        this.timestamp = timestamp;
+    public PostEventFileTask(long tid, File file, UploadConfig config) {
+        this.tid = tid;
         this.file = file;
         this.config = config;
     }
@@ -24,7 +24,7 @@ public class PostEventFileTask extends BaseTask {
     @Override
     public String getKey() {
         if (file != null) {
-            return timestamp + "-" + file.getPath();
+            return tid + "-" + file.getPath();
         }
         throw new NullPointerException();
     }
@@ -59,11 +59,11 @@ public class PostEventFileTask extends BaseTask {
             if (!TextUtils.isEmpty(content) && lines > 0) {
                 // The file is deleted only when the post returns code 0, so a file that fails to
                 // send stays on disk for a later attempt.
-                if (RequestHelper.requestByPost(timestamp, content.getBytes(), lines, config).code != 0) {
+                if (RequestHelper.requestByPost(tid, content.getBytes(), lines, config).code != 0) {
                     DeviceUtils.logger.error("PostEventFileTask requestByPost error");
                 } else if (file != null) {
                     boolean deleted = RequestHelper.deleteFile(file);
-                    DeviceUtils.logger.info(timestamp + " PostEventFileTask lines:" + lines + ", deleteFile:" + deleted);
+                    DeviceUtils.logger.info(tid + " PostEventFileTask lines:" + lines + ", deleteFile:" + deleted);
                 }
             }
         }

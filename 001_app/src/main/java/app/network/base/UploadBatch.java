@@ -14,8 +14,8 @@ public class UploadBatch {
     public UploadBatch() {
     }
 
-    public UploadBatch(String mode) {
-        this.name = mode;
+    public UploadBatch(String name) {
+        this.name = name;
     }
 
     /**

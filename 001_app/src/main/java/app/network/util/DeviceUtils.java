@@ -19,7 +19,7 @@ public class DeviceUtils {
     /**
      * The advertising id used to sample this device; null until it is known.
      */
-    public static volatile String tag;
+    public static volatile String gaid;
 
     public static volatile boolean screenOn = true;
 
@@ -44,7 +44,7 @@ public class DeviceUtils {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static void getGmtOffset() {
+    public static void updateGmtOffset() {
         gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
     }
 

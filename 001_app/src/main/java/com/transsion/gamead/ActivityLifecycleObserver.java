@@ -84,9 +84,9 @@ public class ActivityLifecycleObserver implements Application.ActivityLifecycleC
     }
 
     public static class ActivityEntry {
-        public RewardedAdLoader listener;
-        public GameBannerAd observer;
-        public FloatAd handler;
-        public InterstitialAdLoader callbacks;
+        public RewardedAdLoader rewardedAd;
+        public GameBannerAd bannerAd;
+        public FloatAd floatAd;
+        public InterstitialAdLoader interstitialAd;
     }
 }

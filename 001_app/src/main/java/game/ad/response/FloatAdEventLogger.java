@@ -25,15 +25,15 @@ public class FloatAdEventLogger implements FloatAdEvents,FloatAdRequestEvents {
     }
 
     @Override
-    public void onLoadResult(StringBundle requestType, AdResult<FloatAdOptions> result) {
+    public void onLoadResult(StringBundle adInfo, AdResult<FloatAdOptions> result) {
         String key = result.success ? "ad_float_load_success" : "ad_float_load_fail";
         FirebaseHelper.getFirebase().logEvent(key, null);
         EventTracker.EventBuilder event = (new EventTracker.EventBuilder("game_sdk_trigger")).withAppKey().withSubId().withAid().withWlan0().withNet().withUid().withUuid();
         event.params.putString("element_type", "floatAd", 0);
-        // element_id is sent only when a request type is given; a null id is sent as the text
+        // element_id is sent only when ad info is given; a null id is sent as the text
         // "null".
-        if (requestType != null) {
-            event.params.putString("element_id", requestType.id == null ? "null" : requestType.id, 0);
+        if (adInfo != null) {
+            event.params.putString("element_id", adInfo.id == null ? "null" : adInfo.id, 0);
         }
 
         event.params.putString("action_module", "load", 0);
@@ -57,13 +57,13 @@ public class FloatAdEventLogger implements FloatAdEvents,FloatAdRequestEvents {
     }
 
     @Override
-    public void onShowResult(StringBundle requestType, AdResult<FloatAdOptions> result) {
+    public void onShowResult(StringBundle adInfo, AdResult<FloatAdOptions> result) {
         String key = result.success ? "ad_float_show_success" : "ad_float_show_fail";
         FirebaseHelper.getFirebase().logEvent(key, null);
         EventTracker.EventBuilder event = (new EventTracker.EventBuilder("game_sdk_trigger")).withAppKey().withSubId().withAid().withWlan0().withNet().withUid().withUuid();
         event.params.putString("element_type", "floatAd", 0);
-        if (requestType != null) {
-            event.params.putString("element_id", requestType.id == null ? "null" : requestType.id, 0);
+        if (adInfo != null) {
+            event.params.putString("element_id", adInfo.id == null ? "null" : adInfo.id, 0);
         }
 
         // Unlike the load result, the show result sends the error only on failure.
@@ -77,20 +77,20 @@ public class FloatAdEventLogger implements FloatAdEvents,FloatAdRequestEvents {
     }
 
     @Override
-    public void onFloatClick(StringBundle requestType) {
+    public void onFloatClick(StringBundle adInfo) {
         FirebaseHelper.getFirebase().logEvent("ad_float_click", null);
         // Click, open and close events leave out the network info added to load, show and request
         // events.
         EventTracker.EventBuilder event = (new EventTracker.EventBuilder("game_sdk_trigger")).withAppKey().withSubId().withAid().withWlan0().withUid().withUuid();
         event.params.putString("element_type", "floatAd", 0);
-        // Here requestType must not be null, since its id is read without a check.
-        event.params.putString("element_id", requestType.id == null ? "null" : requestType.id, 0);
+        // Here adInfo must not be null, since its id is read without a check.
+        event.params.putString("element_id", adInfo.id == null ? "null" : adInfo.id, 0);
         event.params.putString("action_module", "clicked", 0);
         event.send();
     }
 
     @Override
-    public void onFloatOpenResult(StringBundle requestType, AdResult<String> result) {
+    public void onFloatOpenResult(StringBundle adInfo, AdResult<String> result) {
         if (result.success) {
             // The Firebase event is sent only on success, but the tracker event is sent on both
             // success and failure.
@@ -99,7 +99,7 @@ public class FloatAdEventLogger implements FloatAdEvents,FloatAdRequestEvents {
 
         EventTracker.EventBuilder event = (new EventTracker.EventBuilder("game_sdk_trigger")).withAppKey().withSubId().withAid().withWlan0().withUid().withUuid();
         event.params.putString("element_type", "floatAd", 0);
-        event.params.putString("element_id", requestType.id == null ? "null" : requestType.id, 0);
+        event.params.putString("element_id", adInfo.id == null ? "null" : adInfo.id, 0);
         event.params.putString("action_module", "open", 0);
         event.params.putString("result_status", result.success ? "success" : "fail", 0);
         // The result value is sent only on success and when it is not empty.
@@ -111,24 +111,24 @@ public class FloatAdEventLogger implements FloatAdEvents,FloatAdRequestEvents {
     }
 
     @Override
-    public void onFloatOpen(StringBundle requestType) {
+    public void onFloatOpen(StringBundle adInfo) {
         EventTracker.EventBuilder event = (new EventTracker.EventBuilder("game_sdk_trigger")).withAppKey().withSubId().withAid().withWlan0().withUid().withUuid();
         event.params.putString("element_type", "floatAd", 0);
-        event.params.putString("element_id", requestType.id == null ? "null" : requestType.id, 0);
+        event.params.putString("element_id", adInfo.id == null ? "null" : adInfo.id, 0);
         event.params.putString("result_status", "start", 0);
         event.params.putString("action_module", "open", 0);
         event.send();
     }
 
     @Override
-    public void onFloatClose(StringBundle requestType, boolean byUser) {
+    public void onFloatClose(StringBundle adInfo, boolean byUser) {
         // Firebase tells a user close apart from a triggered close, but the tracker event records
         // only "closed".
         String key = byUser ? "ad_float_user_close" : "ad_float_trigger_close";
         FirebaseHelper.getFirebase().logEvent(key, null);
         EventTracker.EventBuilder event = (new EventTracker.EventBuilder("game_sdk_trigger")).withAppKey().withSubId().withAid().withWlan0().withUid().withUuid();
         event.params.putString("element_type", "floatAd", 0);
-        event.params.putString("element_id", requestType.id == null ? "null" : requestType.id, 0);
+        event.params.putString("element_id", adInfo.id == null ? "null" : adInfo.id, 0);
         event.params.putString("action_module", "closed", 0);
         event.send();
     }

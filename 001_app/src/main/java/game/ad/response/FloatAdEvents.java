@@ -6,19 +6,19 @@ import app.data.StringBundle;
  * Lifecycle events of a float ad; close tells a user close apart from one triggered by the code.
  */
 public interface FloatAdEvents {
-    void onFloatOpen(StringBundle requestType);
+    void onFloatOpen(StringBundle adInfo);
 
-    void onFloatClick(StringBundle requestType);
+    void onFloatClick(StringBundle adInfo);
 
-    void onFloatClose(StringBundle requestType, boolean byUser);
+    void onFloatClose(StringBundle adInfo, boolean byUser);
 
-    void onFloatOpenResult(StringBundle requestType, AdResult<String> result);
+    void onFloatOpenResult(StringBundle adInfo, AdResult<String> result);
 
     void onLoadStart();
 
     void onShowStart();
 
-    void onShowResult(StringBundle requestType, AdResult<FloatAdOptions> result);
+    void onShowResult(StringBundle adInfo, AdResult<FloatAdOptions> result);
 
-    void onLoadResult(StringBundle requestType, AdResult<FloatAdOptions> result);
+    void onLoadResult(StringBundle adInfo, AdResult<FloatAdOptions> result);
 }

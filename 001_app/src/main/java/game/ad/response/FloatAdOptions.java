@@ -4,7 +4,7 @@ public class FloatAdOptions {
     /**
      * Both arguments are ignored; the constructor stores nothing.
      */
-    public FloatAdOptions(boolean enable, int alpha) {
+    public FloatAdOptions(boolean success, int count) {
 
     }
 }

@@ -46,7 +46,7 @@ public class HeaderInterceptorTest {
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
-        DeviceUtils.cachedToken = null;
+        DeviceUtils.cachedBaseUrl = null;
         CoreSdk.instance = null;
         ServiceRegistry.instance = null;
         EventTracker.instance = null;
@@ -65,7 +65,7 @@ public class HeaderInterceptorTest {
             exchange.close();
         });
         server.start();
-        DeviceUtils.cachedToken = "http://127.0.0.1:" + server.getAddress().getPort();
+        DeviceUtils.cachedBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         DeviceUtils.initAdSdk();
 
         assertEquals(200, RetrofitFactory.create(AdListApi.class).fetchFloatAds("appKey", 0, 10).execute().code());
@@ -76,10 +76,10 @@ public class HeaderInterceptorTest {
 
     @Test
     public void withoutCachedHostTheChannelPicksIt() {
-        DeviceUtils.cachedToken = null;
+        DeviceUtils.cachedBaseUrl = null;
         CoreSdk.getInstance().channel = "test";
         RetrofitFactory.create(AdListApi.class);
-        assertEquals("https://spay-api.payhost.example", DeviceUtils.cachedToken);
+        assertEquals("https://spay-api.payhost.example", DeviceUtils.cachedBaseUrl);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class AndroidLibTest {
     public void setUp() throws Exception {
         if (server == null) {
             server = GameServer.start();
-            DeviceUtils.cachedToken = server.url;
+            DeviceUtils.cachedBaseUrl = server.url;
             ApiUtils.defaultUrl = server.url;
         }
         AndroidKeyStoreProvider.install();

@@ -107,7 +107,7 @@ public class UnityHostSession {
         shadowOf(wifiCapabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity()).setNetworkCapabilities(wifi, wifiCapabilities);
         // The SDK's base URLs: Retrofit's cached host (login, ad list) and the analytics default.
-        setStatic("app.athena.DeviceUtils", "cachedToken", server);
+        setStatic("app.athena.DeviceUtils", "cachedBaseUrl", server);
         setStatic("app.net.config.ApiUtils", "defaultUrl", server);
         say("game activity shown; server stand-in at " + server + "; bridge " + bridgeName);
 
