@@ -323,8 +323,8 @@ public class DeviceUtils {
      */
     public static Key getOrCreateSecretKey(Context context, String fileName, @NonNull String secretKey) throws Exception {
         SharedPreferences sharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        String alias = sharedPreferences.getString(secretKey, null);
-        if (alias == null) {
+        String storedKey = sharedPreferences.getString(secretKey, null);
+        if (storedKey == null) {
             // 16 random bytes give a 128-bit AES key; only its RSA-encrypted form is ever written
             // to preferences.
             byte[] rawKey = new byte[16];
@@ -347,22 +347,22 @@ public class DeviceUtils {
                 // 16-byte AES key.
                 encryptedText = outputStream.toByteArray();
             }
-            byte[] encryptedNavText = Base64.encode(encryptedText, Base64.DEFAULT);
-            sharedPreferences.edit().putString(secretKey, new String(encryptedNavText)).apply();
+            byte[] encodedKey = Base64.encode(encryptedText, Base64.DEFAULT);
+            sharedPreferences.edit().putString(secretKey, new String(encodedKey)).apply();
             SecretKeySpec secretKeySpec = new SecretKeySpec(rawKey, "AES");
             return secretKeySpec;
         } else {
             byte[] rawKey = null;
             // The stored value must be the Base64 text written by the branch above, wrapped with
             // the key pair under the same keystore alias.
-            byte[] encryptedKey = Base64.decode(alias, Base64.DEFAULT);
+            byte[] encryptedKey = Base64.decode(storedKey, Base64.DEFAULT);
             KeyStore keyStore = loadKeyStore(context);
             if (keyStore != null) {
                 KeyStore.PrivateKeyEntry rsaEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("gamepay_security_master_key_pair", null);
-                Cipher rsaCipherForEncryption = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
-                rsaCipherForEncryption.init(Cipher.DECRYPT_MODE, rsaEntry.getPrivateKey());
+                Cipher rsaCipherForDecryption = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+                rsaCipherForDecryption.init(Cipher.DECRYPT_MODE, rsaEntry.getPrivateKey());
                 CipherInputStream cipherInputStream = new CipherInputStream(
-                        new ByteArrayInputStream(encryptedKey), rsaCipherForEncryption);
+                        new ByteArrayInputStream(encryptedKey), rsaCipherForDecryption);
                 // Bytes are read one at a time until end of stream, so the key length comes from
                 // what the RSA decryption yields rather than being fixed at 16.
                 ArrayList<Byte> values = new ArrayList<>();

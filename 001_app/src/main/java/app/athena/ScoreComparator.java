@@ -11,10 +11,10 @@ public final class ScoreComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        LocationKey sr1=(LocationKey) o1;
-        LocationKey sr2=(LocationKey) o2;
+        LocationKey key1=(LocationKey) o1;
+        LocationKey key2=(LocationKey) o2;
 
-        return sr2.size - sr1.size;
+        return key2.size - key1.size;
 
     }
 

@@ -27,15 +27,15 @@ public class SystemEventReceiver extends BroadcastReceiver {
 
             try {
                 long tid = intent.getLongExtra("tid",0);
-                String outerTag = intent.getStringExtra("eventName");
+                String eventName = intent.getStringExtra("eventName");
                 EventBuilder eventBuilder = (EventBuilder)  intent.getParcelableExtra("trackData");
 
-                String stringExtra = intent.getStringExtra("sessionId");
+                String sessionId = intent.getStringExtra("sessionId");
 
-                if(!TextUtils.isEmpty(stringExtra)){
-                    eventBuilder.json.put("scode", stringExtra);
+                if(!TextUtils.isEmpty(sessionId)){
+                    eventBuilder.json.put("scode", sessionId);
                 }
-                EventTracker.getTracker(tid).trackEvent(outerTag, eventBuilder,tid);
+                EventTracker.getTracker(tid).trackEvent(eventName, eventBuilder,tid);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -251,12 +251,12 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
         }
     }
 
-    public final void closeAd(boolean userOperator) {
+    public final void closeAd(boolean byUser) {
         if (activity == null || container == null) {
             return;
         }
         if (DEBUG) {
-            Log.v(TAG, "closeAd()-> userOperator = " + userOperator);
+            Log.v(TAG, "closeAd()-> userOperator = " + byUser);
         }
         // Always resets the show state. The view is removed only if it was showing or a close was
         // pending.
@@ -272,7 +272,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
             }
             FloatAdEvents reporter = this.reporter;
             if (reporter != null && floatAdInfo != null) {
-                reporter.onFloatClose(floatAdInfo, userOperator);
+                reporter.onFloatClose(floatAdInfo, byUser);
             }
         }
         pendingClose = false;

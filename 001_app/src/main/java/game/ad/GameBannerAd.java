@@ -195,11 +195,11 @@ public class GameBannerAd {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            if (DEBUG_LOG) Log.v(TAG, "onAdFailedToLoad()-> reason = " + i);
-            if (eventListener != null) eventListener.onFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            if (DEBUG_LOG) Log.v(TAG, "onAdFailedToLoad()-> reason = " + errorCode);
+            if (eventListener != null) eventListener.onFailedToLoad(errorCode);
             if (loadCallback != null) {
-                loadCallback.onFailure(i);
+                loadCallback.onFailure(errorCode);
                 loadCallback = null;
             }
         }

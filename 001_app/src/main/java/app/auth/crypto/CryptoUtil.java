@@ -108,9 +108,9 @@ public class CryptoUtil {
 
             // Either call may return null on RSA failure, and that null is put into Key without a
             // check.
-            String encip = RsaKeyHolder.rsaEncrypt(aesKey, publicKey);
-            String eniv = RsaKeyHolder.rsaEncrypt(iv, publicKey);
-            decrypt = new Key(encip, eniv);
+            String encryptedKey = RsaKeyHolder.rsaEncrypt(aesKey, publicKey);
+            String encryptedIv = RsaKeyHolder.rsaEncrypt(iv, publicKey);
+            decrypt = new Key(encryptedKey, encryptedIv);
 
             // 使用完毕后立即清理敏感数据
             Arrays.fill(aesKey, (byte) 0);
@@ -123,9 +123,9 @@ public class CryptoUtil {
         byte[] iv = serverKeyAndIv.second;
         // The server key and IV are not zeroed here, because the caller needs them for
         // decryptResponse.
-        String enip = RsaKeyHolder.rsaEncrypt(serverKey, publicKey);
-        String eniv = RsaKeyHolder.rsaEncrypt(iv, publicKey);
-        Key serverKeyEnc = new Key(enip, eniv);
+        String encryptedServerKey = RsaKeyHolder.rsaEncrypt(serverKey, publicKey);
+        String encryptedIv = RsaKeyHolder.rsaEncrypt(iv, publicKey);
+        Key serverKeyEnc = new Key(encryptedServerKey, encryptedIv);
 
         RequestFormat requestFormat = new RequestFormat();
         requestFormat.params = encryptParam;

@@ -43,13 +43,13 @@ public class ListenerInvocationHandler implements InvocationHandler {
     public Object invoke(Object proxy, @NonNull Method method, @Nullable Object[] args) throws Throwable {
         // Calls to Object methods such as equals, hashCode or toString run on this handler, not on
         // listeners.
-        Class<?> proxyCls = method.getDeclaringClass();
-        if (Object.class == proxyCls) {
+        Class<?> declaringClass = method.getDeclaringClass();
+        if (Object.class == declaringClass) {
             return method.invoke(this, args);
         }
         // Listeners are looked up by the declaring interface, so a method inherited from a parent
         // interface reaches listeners registered under that parent.
-        Set<Object> listeners = getListeners(proxyCls);
+        Set<Object> listeners = getListeners(declaringClass);
         if(listeners == null || listeners.isEmpty()) {
             return null;
         }

@@ -240,9 +240,9 @@ public final class RetrofitFactory {
         interceptor.writeLock.unlock();
       }
       if (logging) {
-        HttpLoggingInterceptor logging_interceptor = new HttpLoggingInterceptor();
-        logging_interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-        clientBuilder.addInterceptor(logging_interceptor);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        clientBuilder.addInterceptor(loggingInterceptor);
       }
     }
     retrofitBuilder.client(clientBuilder.build());

@@ -25,10 +25,10 @@ public class AndroidLib {
         // the delegate.
         if (activity == null) {
             try {
-                Class<?> unityActivityClass = Class.forName("com.unity3d.player.UnityPlayer");
-                Field field = unityActivityClass.getDeclaredField("currentActivity");
+                Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+                Field field = unityPlayerClass.getDeclaredField("currentActivity");
                 // The field is static, so the object passed to get is ignored.
-                activity = (Activity)field.get(unityActivityClass);
+                activity = (Activity)field.get(unityPlayerClass);
             } catch (ClassNotFoundException e) {
                 System.out.println(e.getMessage());
             } catch (IllegalAccessException e) {

@@ -135,8 +135,8 @@ public class PayAdDelegate {
                 }
 
                 @Override
-                public void onAdFailed(int i) {
-                    UnityPlayer.UnitySendMessage("PayAdObject", "onRewardedAdFailedToLoad", String.valueOf(i));
+                public void onAdFailed(int errorCode) {
+                    UnityPlayer.UnitySendMessage("PayAdObject", "onRewardedAdFailedToLoad", String.valueOf(errorCode));
                 }
             };
             ConfigHandler adProxy = new ConfigHandler(activity1,adListener);
@@ -188,9 +188,9 @@ public class PayAdDelegate {
         layoutParams.setMarginStart((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStart, displayMetrics));
         layoutParams.setMarginEnd((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnd, displayMetrics));
         Activity activity1 = activity;
-        UnityInterstitialAdListener adListener1 = new UnityInterstitialAdListener(AdType.AD_BANNER);
-        UnityRewardAdListener adListener2 = new UnityRewardAdListener(AdType.AD_BANNER);
-        MainThreadShowHandler adProxy = new MainThreadShowHandler(activity1,layoutParams,adListener1,adListener2);
+        UnityInterstitialAdListener eventListener = new UnityInterstitialAdListener(AdType.AD_BANNER);
+        UnityRewardAdListener callback = new UnityRewardAdListener(AdType.AD_BANNER);
+        MainThreadShowHandler adProxy = new MainThreadShowHandler(activity1,layoutParams,eventListener,callback);
         AdManager.dispatch(adProxy);
 
     }
