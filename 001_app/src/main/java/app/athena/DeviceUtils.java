@@ -349,8 +349,7 @@ public class DeviceUtils {
             }
             byte[] encodedKey = Base64.encode(encryptedText, Base64.DEFAULT);
             sharedPreferences.edit().putString(secretKey, new String(encodedKey)).apply();
-            SecretKeySpec secretKeySpec = new SecretKeySpec(rawKey, "AES");
-            return secretKeySpec;
+            return new SecretKeySpec(rawKey, "AES");
         } else {
             byte[] rawKey = null;
             // The stored value must be the Base64 text written by the branch above, wrapped with
@@ -376,8 +375,7 @@ public class DeviceUtils {
                     rawKey[i] = values.get(i);
                 }
             }
-            SecretKeySpec secretKeySpec = new SecretKeySpec(rawKey, "AES");
-            return secretKeySpec;
+            return new SecretKeySpec(rawKey, "AES");
         }
     }
 

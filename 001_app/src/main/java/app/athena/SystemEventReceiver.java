@@ -28,7 +28,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
             try {
                 long tid = intent.getLongExtra("tid",0);
                 String eventName = intent.getStringExtra("eventName");
-                EventBuilder eventBuilder = (EventBuilder)  intent.getParcelableExtra("trackData");
+                EventBuilder eventBuilder = intent.getParcelableExtra("trackData");
 
                 String sessionId = intent.getStringExtra("sessionId");
 

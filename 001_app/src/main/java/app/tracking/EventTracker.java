@@ -173,7 +173,6 @@ public class EventTracker {
 
 		public void send() {
 			EventTracker tracker = EventTracker.getInstance();
-			String eventName = this.eventName;
 			// Flags that need account info are sent off the main thread.
 			if ((flags & 0b111001) != 0 && (Thread.currentThread() == Looper.getMainLooper().getThread())) {
 				CoreSdk.getInstance().executor.execute(new EventTask(

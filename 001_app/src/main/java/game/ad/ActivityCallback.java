@@ -15,7 +15,6 @@ public final class ActivityCallback implements AdManager.InitCallback {
 
     @Override
     public void onReady(AdManager manager) {
-        Activity activity = this.activity;
         // The manager must not be null.
         if (manager == null) throw null;
         else if (AdManager.isMainThread()) manager.destroyBanner(activity);

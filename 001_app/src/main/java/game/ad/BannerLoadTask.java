@@ -19,10 +19,6 @@ public final class BannerLoadTask implements AdManager.InitCallback {
 
     @Override
     public void onReady(AdManager manager) {
-        Activity activity = this.activity;
-        ViewGroup.LayoutParams layoutParams = this.layoutParams;
-        AdEventListener listener = this.listener;
-
         // The manager must not be null.
         if (manager == null) throw null;
         else if (!AdManager.floatUnavailable(listener, null)) {

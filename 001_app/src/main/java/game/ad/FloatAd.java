@@ -429,8 +429,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
             Glide.with(activity).load(adInfo.imageUrl).into(imageView);
             FloatClickListener floatClickListener = new FloatClickListener(this, adInfo);
             imageView.setOnClickListener(floatClickListener);
-            FloatAdView customFloadAd = adView;
-            customFloadAd.getCloseLayout().setOnClickListener(new ClickForwarder(this));
+            adView.getCloseLayout().setOnClickListener(new ClickForwarder(this));
 
             notifyResult(localCallback, adInfo, true, null);
             // Preloads the next ad right away so the next show can succeed at once.

@@ -30,13 +30,9 @@ public class FloatClickListener implements View.OnClickListener {
         if (reporter != null) {
             reporter.onFloatClick(adInfo);
         }
-        FloatAd floatAd = host;
-        AdEventListener listener1 = floatAd.listener;
-        StringBundle adInfo = this.adInfo;
-        Activity activity = floatAd.activity;
-        FloatAdEvents reporter1 = floatAd.reporter;
-        if (reporter1 != null) {
-            reporter1.onFloatOpen(adInfo);
+        Activity activity = host.activity;
+        if (reporter != null) {
+            reporter.onFloatOpen(adInfo);
         }
         String openUrl = adInfo.ahaDownUrl;
         boolean result = FloatAd.openUrl(activity, openUrl);
@@ -46,19 +42,16 @@ public class FloatClickListener implements View.OnClickListener {
             result = FloatAd.openUrl(activity, openUrl);
         }
         if (result) {
-            if (listener1 != null) {
-                listener1.onOpened();
+            if (listener != null) {
+                listener.onOpened();
             }
-            FloatAdEvents reporter2 = floatAd.reporter;
-            if (reporter2 != null) {
-                String finalUrl = openUrl;
-                reporter2.onFloatOpenResult(adInfo, new AdResult<String>(true, null, finalUrl));
+            if (reporter != null) {
+                reporter.onFloatOpenResult(adInfo, new AdResult<String>(true, null, openUrl));
             }
         } else {
-            FloatAdEvents reporter2 = floatAd.reporter;
-            if (reporter2 != null) {
+            if (reporter != null) {
                 // A failure reports no URL, because neither one opened.
-                reporter2.onFloatOpenResult(adInfo, new AdResult<String>(false, null, null));
+                reporter.onFloatOpenResult(adInfo, new AdResult<String>(false, null, null));
             }
         }
     }

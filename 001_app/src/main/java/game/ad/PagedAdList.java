@@ -52,7 +52,6 @@ public class PagedAdList<T> {
      * Triggers the first page load at once; a prefetch threshold below zero falls back to 3.
      */
     public PagedAdList(@NonNull DataSource<T> dataSource, @NonNull Executor executor, int pageSize, int prefetchThreshold) {
-        lock.readLock();
         writeLock = lock.writeLock();
         buffer = new ArrayList<>();
         recycled = new ArrayList<>();

@@ -41,7 +41,6 @@ public class RewardedAdLoader {
     public RewardedAdLoader(RewardedAdOptions options) {
         this.activity = RewardedAdOptions.getActivity(options);
         final RewardedCallback callback = RewardedAdOptions.getCallback(options);
-        final AdBase loadCallback = null;
         // A missing or destroyed activity fails at once with -1, and no load starts; lastErrorCode
         // keeps the code for later show calls.
         if (activity == null || activity.isDestroyed()) {
@@ -61,7 +60,7 @@ public class RewardedAdLoader {
                 }
             } else {
                 this.callback = callback;
-                this.loadCallback = loadCallback;
+                this.loadCallback = null;
                 this.adUnitId = adUnitId;
                 loadAd(activity, adUnitId);
             }

@@ -103,8 +103,7 @@ public final class RetrofitFactory {
             // For example, "api" and "login" become the tag "apilogin".
             logTagV = logTagK + logTagV;
           }
-          final boolean loggable = Log.isLoggable(logTagV, Log.DEBUG);
-          logging = loggable;
+          logging = Log.isLoggable(logTagV, Log.DEBUG);
         }
       }
     }
@@ -163,15 +162,13 @@ public final class RetrofitFactory {
       if (map == null) {
         synchronized (RetrofitFactory.class) {
           if ((map = loggingRetrofitMap) == null) {
-            final int arrSize = 4;
-            loggingRetrofitMap = map = new SimpleArrayMap<>(arrSize);
+            loggingRetrofitMap = map = new SimpleArrayMap<>(4);
           }
         }
       }
       // Reads and writes share the class lock that also guards creation of the map.
       synchronized (RetrofitFactory.class) {
-        SimpleArrayMap<String, Retrofit> hMap = map;
-        retrofit = hMap.get(host);
+        retrofit = map.get(host);
       }
       // Two threads may both build a client here; the later put replaces the earlier one, and each
       // caller still gets a working instance.
@@ -179,26 +176,22 @@ public final class RetrofitFactory {
         {
           retrofit = buildRetrofit(configuration, host, true);
         }
-        Retrofit hRetrofit = retrofit;
-        SimpleArrayMap<String, Retrofit> hMap = map;
         synchronized (RetrofitFactory.class) {
-          hMap.put(host, hRetrofit);
+          map.put(host, retrofit);
         }
       }
     } else {
       configuration = getConfig();
-      SimpleArrayMap<String, Retrofit> hMap = retrofitMap;
       // The non-logging map uses its own monitor rather than the class lock.
-      synchronized (hMap) {
+      synchronized (retrofitMap) {
         retrofit = retrofitMap.get(host);
       }
       if (retrofit == null) {
         {
           retrofit = buildRetrofit(configuration, host, false);
         }
-        Retrofit hRetrofit = retrofit;
-        synchronized (hMap = retrofitMap) {
-          retrofitMap.put(host, hRetrofit);
+        synchronized (retrofitMap) {
+          retrofitMap.put(host, retrofit);
         }
       }
     }

@@ -43,7 +43,7 @@ public class AppConfigTask extends BaseTask<Result<String>> {
     public Result<String> call() {
         // A task cancelled before it runs returns null instead of a Result.
         if (cancelled) {
-            DeviceUtils.logger.debug((Object) "GetAppConfigTask cancelled");
+            DeviceUtils.logger.debug("GetAppConfigTask cancelled");
             return null;
         }
 

@@ -23,10 +23,6 @@ public abstract class BaseTask<T> implements Runnable, Comparable {
 
     @Override
     public void run() {
-        if (host != null) {
-            TaskExecutor executor = (TaskExecutor) host;
-        }
-
         // Exceptions from call() are logged, so the task still removes its key from the executor
         // afterwards.
         try {

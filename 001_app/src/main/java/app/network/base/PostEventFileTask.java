@@ -43,7 +43,7 @@ public class PostEventFileTask extends BaseTask {
     @Override
     public Object call() {
         if (cancelled) {
-            DeviceUtils.logger.debug((Object) "PostEventFileTask canceled");
+            DeviceUtils.logger.debug("PostEventFileTask canceled");
         } else {
             String content = null;
             int lines = 0;

@@ -119,13 +119,10 @@ public class PayAdDelegate {
         // unknown code does nothing.
         if(type == AdType.AD_INTERSTITIAL.getValue()){
             //插屏广告
-            Activity activity1 = activity;
             UnityInterstitialAdListener adListener = new UnityInterstitialAdListener(AdType.AD_INTERSTITIAL);
-            ConfigShowHandler adProxy = new ConfigShowHandler(activity1,adListener);
-            AdManager.dispatch(adProxy);
+            AdManager.dispatch(new ConfigShowHandler(activity,adListener));
         }else if(type == AdType.AD_REWARD.getValue()){
             //激励广告
-            Activity activity1 = activity;
             RewardedCallback adListener = new RewardedCallback() {
                 @Override
                 public void onAdLoaded() {
@@ -139,26 +136,21 @@ public class PayAdDelegate {
                     UnityPlayer.UnitySendMessage("PayAdObject", "onRewardedAdFailedToLoad", String.valueOf(errorCode));
                 }
             };
-            ConfigHandler adProxy = new ConfigHandler(activity1,adListener);
-            AdManager.dispatch(adProxy);
+            AdManager.dispatch(new ConfigHandler(activity,adListener));
         }
         if(type == AdType.AD_FLOAT.getValue()){
             //浮标预加载广告
-            Activity activity1 = activity;
             // Float preloading passes no layout params; placement is given later in showFloat.
             ViewGroup.LayoutParams layoutParams = null;
             UnityInterstitialAdListener adListener = new UnityInterstitialAdListener(AdType.AD_FLOAT);
-            BannerLoadTask adProxy = new BannerLoadTask(activity1,layoutParams,adListener);
-            AdManager.dispatch(adProxy);
+            AdManager.dispatch(new BannerLoadTask(activity,layoutParams,adListener));
         }
          }
 
     //插屏广告
     public void showInterstitial(){
-        Activity activity1 = activity;
         UnityRewardAdListener adListener = new UnityRewardAdListener(AdType.AD_INTERSTITIAL);
-        ActivityAdListener adProxy = new ActivityAdListener(activity1,adListener);
-        AdManager.dispatch(adProxy);
+        AdManager.dispatch(new ActivityAdListener(activity,adListener));
 
 
     }
@@ -166,10 +158,8 @@ public class PayAdDelegate {
     //激励广告
 
     public void showReward(){
-        Activity activity1 = activity;
         UnityRewardAdListener adListener = new UnityRewardAdListener(AdType.AD_REWARD);
-        CallbackHandler adProxy = new CallbackHandler(activity1,adListener);
-        AdManager.dispatch(adProxy);
+        AdManager.dispatch(new CallbackHandler(activity,adListener));
 
     }
 
@@ -187,19 +177,15 @@ public class PayAdDelegate {
         layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginBottom,displayMetrics);
         layoutParams.setMarginStart((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStart, displayMetrics));
         layoutParams.setMarginEnd((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnd, displayMetrics));
-        Activity activity1 = activity;
         UnityInterstitialAdListener eventListener = new UnityInterstitialAdListener(AdType.AD_BANNER);
         UnityRewardAdListener callback = new UnityRewardAdListener(AdType.AD_BANNER);
-        MainThreadShowHandler adProxy = new MainThreadShowHandler(activity1,layoutParams,eventListener,callback);
-        AdManager.dispatch(adProxy);
+        AdManager.dispatch(new MainThreadShowHandler(activity,layoutParams,eventListener,callback));
 
     }
 
     //关闭banner广告
     public void closeBanner(){
-        Activity activity1 = activity;
-        ActivityCallback adProxy = new ActivityCallback(activity1);
-        AdManager.dispatch(adProxy);
+        AdManager.dispatch(new ActivityCallback(activity));
 
     }
     //开启浮标
@@ -213,19 +199,15 @@ public class PayAdDelegate {
         layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginBottom,displayMetrics);
         layoutParams.setMarginStart((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStart, displayMetrics));
         layoutParams.setMarginEnd((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnd, displayMetrics));
-        Activity activity1 = activity;
         UnityRewardAdListener adListener = new UnityRewardAdListener(AdType.AD_FLOAT);
         // No interstitial listener is given for the float; only the reward listener receives
         // events.
-        AdShowHandler adProxy = new AdShowHandler(activity1,layoutParams,null,adListener);
-        AdManager.dispatch(adProxy);
+        AdManager.dispatch(new AdShowHandler(activity,layoutParams,null,adListener));
     }
 
     //关闭浮标
     public void closeFloat(){
-        Activity activity1 = activity;
-        ActivityOnlyHandler adProxy = new ActivityOnlyHandler(activity1);
-        AdManager.dispatch(adProxy);
+        AdManager.dispatch(new ActivityOnlyHandler(activity));
     }
 
 
