@@ -70,7 +70,7 @@ public class AnalyticsSdk extends EventTracker {
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 application.registerReceiver(new SystemEventReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 application.registerReceiver(new SystemEventReceiver(), filter);

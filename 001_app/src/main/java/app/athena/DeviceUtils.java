@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.Log;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -114,7 +115,7 @@ public class DeviceUtils {
 
     public static String getSerialNumber() {
         String serialNum = "";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 serialNum = Build.getSerial();
             } catch (Exception ignored) {
@@ -444,7 +445,7 @@ public class DeviceUtils {
         if (application != null) {
             // Below API 23 the app's own EncryptedPreferences is used; from 23 on the androidx
             // implementation is used.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return new EncryptedPreferences(application, "gamepay_security_config");
             } else {
                 try {
@@ -598,8 +599,7 @@ public class DeviceUtils {
             if (remoteHost == null) {
                 Logger logger = GslbUrls.logger;
                 String message = host + " is not in init list ";
-                // 5: 警告级别
-                logger.print(5, logger.config.tag, new Object[]{message});
+                logger.print(Log.WARN, logger.config.tag, new Object[]{message});
             }
             // With defaultInvalid the caller gets the unchanged URL back; without it, null marks
             // the URL as not resolvable.

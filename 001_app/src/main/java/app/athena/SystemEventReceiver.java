@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import analytics.event.EventBuilder;
+import analytics.event.EventIdRegistry;
 import app.network.util.DeviceUtils;
 
 @TargetApi(17)
@@ -19,7 +20,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             DeviceUtils.screenOn = false;
-            EventTracker.getTracker((long) 9999).trackCode(501, 0L);
+            EventTracker.getTracker(EventIdRegistry.DEFAULT).trackCode(501, 0L);
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
             DeviceUtils.screenOn = true;
         } else if ("com.transsion.athena.track_event".equals(action)) {
@@ -72,7 +73,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
                 if (!hasEnabledProvider) {
                     return;
                 }
-                EventTracker.getTracker((long) 9999).trackCode(502, 3000L);
+                EventTracker.getTracker(EventIdRegistry.DEFAULT).trackCode(502, 3000L);
             } catch (Exception e) {
                 e.printStackTrace();
             }

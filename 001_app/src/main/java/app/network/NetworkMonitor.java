@@ -79,7 +79,7 @@ public class NetworkMonitor {
         String subTypeName = null;
         // API 23+ reads capabilities of the given network; older versions fall back to the active
         // NetworkInfo and ignore the network argument.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (null != network) {
                 // Callers that already hold capabilities pass them in to avoid a second lookup.
                 if (null == networkCapabilities) {
@@ -151,7 +151,7 @@ public class NetworkMonitor {
 
     public final void registerCallbacks() {
         final Context context = CoreSdk.getInstance().application;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Only cellular and Wi-Fi networks are reported, so transport 7 arises only when a
             // matching network also carries another transport.

@@ -13,6 +13,7 @@ import app.network.NetworkMonitor;
 import app.auth.session.UserHelper;
 import app.athena.AnalyticsSdk;
 
+import com.transsion.game.analytics.GameAnalytics;
 import com.transsion.gamecore.bean.AccountInfo;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -46,7 +47,7 @@ public class EventTracker {
 
 	public EventTracker() {
 		Application application = CoreSdk.getApplication();
-		appId = 3622;
+		appId = GameAnalytics.APP_ID;
 		AnalyticsSdk.init(application, null, appId, false, false);
 		AnalyticsSdk.setTestMode(false);
 		analytics = AnalyticsSdk.getInstance(appId);

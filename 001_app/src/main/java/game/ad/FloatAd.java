@@ -66,7 +66,7 @@ public class FloatAd implements PagedAdList.ResultCallback<AdInfo> {
 
     public FloatAdView adView;
 
-    public final AtomicInteger showStatus = new AtomicInteger(0);
+    public final AtomicInteger showStatus = new AtomicInteger(STATUS_SHOW_STANDBY);
     public final PagedAdList<AdInfo> adLoader;
     public final Object statusLock = new Object();
 

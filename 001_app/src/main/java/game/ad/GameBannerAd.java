@@ -75,8 +75,8 @@ public class GameBannerAd {
     public static ViewGroup addContainer(@NonNull Activity activity, @NonNull LayoutParams layoutParams) {
         FrameLayout frameLayout = new FrameLayout(activity);
         frameLayout.setId(R.id.banner_ad_container);
-        // -2 is WRAP_CONTENT; the caller's layout params are changed in place.
-        layoutParams.height = -2;
+        // The caller's layout params are changed in place.
+        layoutParams.height = LayoutParams.WRAP_CONTENT;
         activity.addContentView(frameLayout, layoutParams);
         return frameLayout;
     }
