@@ -1,7 +1,7 @@
 package game.ad;
 
 /**
- * Marker type for errors passed to onError.
+ * Marker type for what is passed to onError: RewardedAdLoader.RewardResult, an earned reward.
  */
 public interface AdError {
 }

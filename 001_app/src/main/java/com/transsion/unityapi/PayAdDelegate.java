@@ -60,8 +60,8 @@ public class PayAdDelegate {
         if(initialized){
             return;
         }
-        // The activity may be null if the reflective lookup failed; the getApplication call below
-        // would then throw after initialized is already true.
+        // The activity may be null if the reflective lookup failed; the CoreUtil.setActivity call
+        // below would then throw after initialized is already true.
         activity = activityContext;
         initialized = true;
         Log.i("Android","init "+this);
