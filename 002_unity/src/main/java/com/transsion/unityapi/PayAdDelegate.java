@@ -50,7 +50,7 @@ public class PayAdDelegate {
     // Unity侧接口
     ///////////////////////////////////////////////////////////////////////////
 
-    public void init(Activity activity,String did) {
+    public void init(Activity activity,String deviceId) {
         // One-shot: later calls keep the first activity and device id, even if that activity has
         // been destroyed.
         if (initialized) {
@@ -67,13 +67,13 @@ public class PayAdDelegate {
         AdInitializer.Builder builder = new AdInitializer.Builder(activity.getApplication()).setTotalSwitch(true);
         // A non-empty device id turns on test ads and debug mode; null or empty gives a normal
         // release setup.
-        if (!TextUtils.isEmpty(did)) {
-            builder.setTestDeviceIds(Collections.singletonList(did));
+        if (!TextUtils.isEmpty(deviceId)) {
+            builder.setTestDeviceIds(Collections.singletonList(deviceId));
             builder.setDebuggable(true);
         }
         ConfigManager.INSTANCE.adInit(builder);
         // Stored even when empty or null, overwriting any earlier saved id.
-        ConfigManager.INSTANCE.setTestDeviceId(did);
+        ConfigManager.INSTANCE.setTestDeviceId(deviceId);
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -25,12 +25,12 @@ public class RewardListener implements GameAdRewardShowListener {
     }
 
     @Override
-    public void onShowFailed(int errorCode, String s) {
+    public void onShowFailed(int errorCode, String reason) {
         // A reason containing "|" would add an extra field on the Unity side.
         UnityPlayer.UnitySendMessage("PayAdObject", "onShowFailed",
                 String.valueOf(adType)
                         + "|" + String.valueOf(errorCode)
-                        + "|" + String.valueOf(s));
+                        + "|" + String.valueOf(reason));
     }
 
     @Override
