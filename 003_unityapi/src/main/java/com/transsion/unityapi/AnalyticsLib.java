@@ -11,23 +11,23 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Field;
 
 /**
- * Bridge called from Unity; every method except tracker and testCallback uses un2, so init must
- * run first or they throw NullPointerException.
+ * Bridge called from Unity; every method except tracker and testCallback uses activity, so init
+ * must run first or they throw NullPointerException.
  */
 public class AnalyticsLib {
 
-    public Activity un2 = null;
+    public Activity activity = null;
 
     public void init() {
-        if (un2 == null) {
+        if (activity == null) {
             try {
                 Class<?> cls = Class.forName("com.unity3d.player.UnityPlayer");
 
                 Field field = cls.getDeclaredField("currentActivity");
 
-                // Static field, so the object argument is ignored; un2 stays null if reflection
-                // fails.
-                un2 = (Activity) field.get(cls);
+                // Static field, so the object argument is ignored; activity stays null if
+                // reflection fails.
+                activity = (Activity) field.get(cls);
             } catch (ClassNotFoundException e) {
                 System.out.println(e.getMessage());
             } catch (IllegalAccessException e) {
@@ -36,13 +36,13 @@ public class AnalyticsLib {
                 System.out.println(e.getMessage());
             }
         }
-        // Runs even when reflection failed, so a null un2 throws here.
-        GameAnalytics.init(new GameAnalytics.Builder(un2.getApplication()));
+        // Runs even when reflection failed, so a null activity throws here.
+        GameAnalytics.init(new GameAnalytics.Builder(activity.getApplication()));
     }
 
-    public void testInAndroid(String str) {
+    public void testInAndroid(String msg) {
         Log.i("Android", "testInAndroid");
-        Toast.makeText(un2, str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
     }
 
     public void tracker(String category, String action, String label) {
@@ -56,13 +56,13 @@ public class AnalyticsLib {
     }
 
     public void testSetVibrator() {
-        Vibrator vibrator = (Vibrator) un2.getSystemService(Activity.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE);
         // Pattern alternates off and on durations in milliseconds, starting with a 200 ms wait;
         // repeat index -1 plays it once.
         vibrator.vibrate(new long[]{200, 2000, 2000, 200, 200, 200}, -1);
     }
 
     public void finish() {
-        un2.finish();
+        activity.finish();
     }
 }
