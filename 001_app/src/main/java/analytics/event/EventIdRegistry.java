@@ -29,11 +29,8 @@ public class EventIdRegistry {
      */
     public static boolean registerId(long tid) {
         Integer appId = DeviceUtils.leadingDigits(tid);
-        // The add checks again in the same step, so of two threads adding the same key only one
+        // The check and the add are one step, so of two threads adding the same key only one
         // succeeds.
-        if (!registeredIds.contains(appId)) {
-            return registeredIds.addIfAbsent(appId);
-        }
-        return false;
+        return registeredIds.addIfAbsent(appId);
     }
 }
